@@ -1,0 +1,51 @@
+package com.brilevan.yksmartplug.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.brilevan.yksmartplug.utils.SystemBarUtils;
+
+public class MyLinearLayout extends LinearLayout{
+
+	private Rect windowInsets = new Rect();
+	private Rect tempInsets = new Rect();
+	
+	public MyLinearLayout(Context context) {
+		super(context, null);
+	}
+	
+    public MyLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Keeps the insets as received. On API 19 and above the layout itself is given zero
+		// insets, and the inset height is passed on as the spacer height instead.
+		windowInsets.set(insets);
+		System.out.println("Test: Drag fitSystemWindows" + windowInsets.toString());
+		if (Build.VERSION.SDK_INT < 19) {
+			// KITKAT 以下系统不拉伸顶部栏
+			super.fitSystemWindows(insets);
+		} else {
+			// KITKAT 直接设置间隙为0，避免外部系统自动适应时让顶部也适应
+			super.fitSystemWindows(new Rect(0, 0, 0, 0));
+			updateTitleBarEmptyView();
+		}
+		// Returning false reports the insets as not consumed, so they still reach other views.
+		return false;
+	}
+	
+	private void updateTitleBarEmptyView() {
+		int insetHight = Math.abs(windowInsets.height());
+		int statusBarHeight = SystemBarUtils.getStatusBarHeight(getContext());
+		// Rect.height() is bottom - top and can be negative, hence abs. With top 72 and bottom 0
+		// the height is -72, abs gives 72, and a 72px status bar keeps the result at 72.
+		int emptyViewHight = Math.min(insetHight, statusBarHeight);
+		FitSystemWindowsHelper.getInstance().onUpdateTitleBarEmptyView(emptyViewHight);
+	}
+
+}
