@@ -128,8 +128,19 @@ public class DtCloudManager {
 		return mServiceIp;
 	}
 
-	private static void setServiceIp(String mServiceIp) {
+	public static void setServiceIp(String mServiceIp) {
 		DtCloudManager.mServiceIp = mServiceIp;
+	}
+
+	/** 局域网广播地址，null 时连接/搜索用 255.255.255.255，扫描用 Wifi 的广播地址 */
+	private static String mLanBroadcastAddress = null;
+
+	public static String getLanBroadcastAddress() {
+		return mLanBroadcastAddress;
+	}
+
+	public static void setLanBroadcastAddress(String lanBroadcastAddress) {
+		DtCloudManager.mLanBroadcastAddress = lanBroadcastAddress;
 	}
 
 	/**

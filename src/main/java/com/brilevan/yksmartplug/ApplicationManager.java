@@ -9,7 +9,7 @@ import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.utils.Debugger;
-import com.brilevan.yksmartplug.utils.VersionUtil;
+import com.bradavan.dtcloud.utils.VersionUtil;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.push.DTIOperateCallback;

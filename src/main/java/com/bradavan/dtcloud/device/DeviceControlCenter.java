@@ -10,7 +10,7 @@ import com.bradavan.dtcloud.device.scan.DeviceScanBroadcast;
 import com.bradavan.dtcloud.net.NetWorkBroadcast;
 import com.bradavan.dtcloud.net.NetworkStateObserver;
 import com.bradavan.dtcloud.push.DTIDeviceMessageCallback;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.WifiUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,7 +1,7 @@
 package com.bradavan.dtcloud.device;
 
 import com.bradavan.dtcloud.device.receive.DeviceDataHandle;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.net.DatagramPacket;

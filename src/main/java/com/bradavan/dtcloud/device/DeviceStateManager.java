@@ -6,7 +6,7 @@ import com.bradavan.dtcloud.device.net.TcpClient;
 import com.bradavan.dtcloud.device.receive.DeviceOnlineNoticeData;
 import com.bradavan.dtcloud.push.DTDeviceState;
 import com.bradavan.dtcloud.push.DTIDeviceStateCallback;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 import com.bradavan.dtcloud.utils.StringUtils;
 

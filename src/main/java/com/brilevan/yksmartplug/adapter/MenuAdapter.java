@@ -27,18 +27,17 @@ import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.dialog.DeviceNameEditDialog;
 import com.brilevan.yksmartplug.dialog.DownloadProductPackDialog;
 import com.brilevan.yksmartplug.listener.OnItemClickListener;
-import com.brilevan.yksmartplug.net.http.PostRemoveBinding;
+import com.bradavan.dtcloud.net.http.PostRemoveBinding;
 import com.brilevan.yksmartplug.utils.ActivityShowUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.brilevan.yksmartplug.view.NetworkImageView;
 import com.brilevan.yksmartplug.volley.DtVolley;
-import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-public class MenuAdapter extends SwipeMenuAdapter<MenuAdapter.DefaultViewHolder> {
+public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.DefaultViewHolder> {
 
     private Activity mContex;
 
@@ -78,13 +77,8 @@ public class MenuAdapter extends SwipeMenuAdapter<MenuAdapter.DefaultViewHolder>
     }
 
     @Override
-    public View onCreateContentView(ViewGroup parent, int viewType) {
-        return LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_device_manager, parent, false);
-    }
-
-    @Override
-    public DefaultViewHolder onCompatCreateViewHolder(View realContentView, int viewType) {
-        return new DefaultViewHolder(realContentView);
+    public DefaultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new DefaultViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_device_manager, parent, false));
     }
 
     @Override

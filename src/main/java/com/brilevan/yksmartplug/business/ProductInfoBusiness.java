@@ -8,7 +8,7 @@ import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.ProductInfoTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.DownloadProductPackDialog;
-import com.brilevan.yksmartplug.net.http.PostGetProductList;
+import com.bradavan.dtcloud.net.http.PostGetProductList;
 import com.brilevan.yksmartplug.utils.Debugger;
 import com.brilevan.yksmartplug.utils.FileUtil;
 
@@ -185,9 +185,9 @@ public class ProductInfoBusiness {
 	 * @return
 	 */
 	public String getGlobalPackUrl() {
-		// Reads the URL from the stored row; setGlobalPackUrl writes a separate field that this
-		// never returns. Empty string when there is no row.
-		return mGlobalPackage == null ? "" : mGlobalPackage.getPackDownloadUrl();
+		// The stored row's URL, or the one setGlobalPackUrl wrote when the row has none.
+		String url = mGlobalPackage == null ? null : mGlobalPackage.getPackDownloadUrl();
+		return url == null || url.length() == 0 ? mGlobalPackUrl : url;
 	}
 
 	/**

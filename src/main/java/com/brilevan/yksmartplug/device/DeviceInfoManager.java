@@ -6,7 +6,7 @@ import com.brilevan.yksmartplug.business.ProductInfoBusiness;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.utils.Debugger;
 import com.brilevan.yksmartplug.utils.MyUtils;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.view.webview.DtWebView;
 import com.brilevan.yksmartplug.view.webview.DtWebViewManager;
 import com.bradavan.dtcloud.push.DTDeviceState;

@@ -34,8 +34,8 @@ import com.bradavan.dtcloud.push.DTBindingDeviceList;
 import com.bradavan.dtcloud.push.DTDeviceState;
 import com.bradavan.dtcloud.push.DTIDeviceStateCallback;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
-import com.yanzhenjie.recyclerview.swipe.Closeable;
-import com.yanzhenjie.recyclerview.swipe.OnSwipeMenuItemClickListener;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
@@ -103,7 +103,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 
 			// 编辑.
 			SwipeMenuItem editItem = new SwipeMenuItem(getContext())
-					.setBackgroundDrawable(android.R.color.white)
+					.setBackground(android.R.color.white)
 					.setText(R.string.edit)
 					.setTextColor(Color.parseColor("#00c6b2")).setWidth(width)
 					.setHeight(height);
@@ -111,7 +111,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 
 			// 删除.
 			SwipeMenuItem deleteItem = new SwipeMenuItem(getContext())
-					.setBackgroundDrawable(android.R.color.white)
+					.setBackground(android.R.color.white)
 					.setText(R.string.delete)
 					.setTextColor(Color.RED)
 					.setWidth(width)
@@ -120,11 +120,11 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 		}
 	};
 
-	private OnSwipeMenuItemClickListener menuItemClickListener = new OnSwipeMenuItemClickListener() {
+	private SwipeMenuItemClickListener menuItemClickListener = new SwipeMenuItemClickListener() {
 		@Override
-		public void onItemClick(Closeable closeable, int adapterPosition,
-				int menuPosition, int direction) {// 当Item中的Menu被点击的时候，参数可以获取到当前位置和Menu的处置。
-			closeable.smoothCloseMenu();// 关闭菜单
+		public void onItemClick(SwipeMenuBridge menuBridge) {// 当Item中的Menu被点击的时候，参数可以获取到当前位置和Menu的处置。
+			int adapterPosition = menuBridge.getAdapterPosition(), menuPosition = menuBridge.getPosition(), direction = menuBridge.getDirection();
+			menuBridge.closeMenu();// 关闭菜单
 			if (direction == SwipeMenuRecyclerView.RIGHT_DIRECTION) {// 右侧菜单被点击。
 				// Menu positions follow the add order in swipeMenuCreator: 0 is edit, 1 is delete.
 				// Reordering the items there must be mirrored here.

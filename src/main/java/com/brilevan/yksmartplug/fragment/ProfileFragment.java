@@ -18,7 +18,7 @@ import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.business.UserInfoManager;
 import com.brilevan.yksmartplug.cache.BitmapCache;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.PostGetUserInfo;
+import com.bradavan.dtcloud.net.http.PostGetUserInfo;
 import com.brilevan.yksmartplug.ui.AboutDtActivity;
 import com.brilevan.yksmartplug.ui.FeedbackActivity_;
 import com.brilevan.yksmartplug.ui.HelpActivity_;
@@ -167,10 +167,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			startActivity(intent);
 			break;
 		case R.id.tv_login:
-			LoginActivity_.intent(this).start();
+			LoginActivity_.intent(getActivity()).start();
 			break;
 		case R.id.tv_register:
-			RegisterActivity_.intent(this).start();
+			RegisterActivity_.intent(getActivity()).start();
 			break;
 		default:
 			break;
@@ -267,13 +267,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		if (userTable == null) {
 			ToastUtils.showToast(R.string.please_login);
 		} else {
-			SystemSettingsActivity_.intent(this).start();
+			SystemSettingsActivity_.intent(getActivity()).start();
 		}
 	}
 
 	@Click(2131558678)
 	void help() {
-		HelpActivity_.intent(this).start();
+		HelpActivity_.intent(getActivity()).start();
 	}
 
 	@Click(2131558680)
@@ -282,7 +282,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		if (userTable == null) {
 			ToastUtils.showToast(R.string.please_login);
 		} else {
-			FeedbackActivity_.intent(this).start();
+			FeedbackActivity_.intent(getActivity()).start();
 		}
 	}
 

@@ -18,8 +18,8 @@ import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.business.UserInfoManager;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.ChangeUserData;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.net.http.PostSetUserInfo;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 
 import org.androidannotations.annotations.AfterViews;
@@ -139,9 +139,10 @@ public class BirthdayActivity extends BaseActivity {
     }
 
     private void postSaveUserInfo(String sex, String birthday, String height, String weight) {
-        // Arguments are passed to ChangeUserData in the order null, birthday, weight, sex, height,
-        // which differs from this method's parameter order.
-        ChangeUserData changeUserData = new ChangeUserData(this, null, birthday, weight, sex, height);
+        // Arguments are passed to PostSetUserInfo in the order uid, token, null, sex, birthday,
+        // height, weight, which differs from this method's parameter order.
+        UserTable u = ApplicationManager.getInstance().getCurrentUser();
+        PostSetUserInfo changeUserData = new PostSetUserInfo(u.getUid(), u.getToken(), null, sex, birthday, height, weight);
         changeUserData.setErrorListener(mErrorListener);
         changeUserData.setListener(listener);
         changeUserData.execute();

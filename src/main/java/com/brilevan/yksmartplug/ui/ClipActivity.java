@@ -13,7 +13,7 @@ import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
 import com.brilevan.yksmartplug.utils.BitmapUtil;
 import com.brilevan.yksmartplug.utils.FileUtil;
 import com.brilevan.yksmartplug.utils.ImageUtil;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.view.ClipImageLayout;
 
 import java.io.ByteArrayOutputStream;

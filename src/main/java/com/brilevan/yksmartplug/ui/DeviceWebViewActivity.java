@@ -33,7 +33,7 @@ import com.brilevan.yksmartplug.utils.BitmapUtil;
 import com.brilevan.yksmartplug.utils.ColorUtils;
 import com.brilevan.yksmartplug.utils.Debugger;
 import com.brilevan.yksmartplug.utils.ShakeListener;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.utils.TypedValueUtils;
 import com.brilevan.yksmartplug.view.CustomRelativeLayout;
 import com.brilevan.yksmartplug.view.webview.DtWebPage;
@@ -734,7 +734,6 @@ public class DeviceWebViewActivity extends BaseActivity implements
 	
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
-		openMic();
 	}
 
 	@Override
@@ -743,7 +742,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 	
 	/**
 	 * Because of this annotation, the library calls this method again once the permission is
-	 * granted. onPermissionsGranted also calls openMic, so the mic opens through both paths.
+	 * granted, and it opens the mic then.
 	 */
 	@AfterPermissionGranted(REQUEST_CODE_RECORD_PERMISSIONS)
 	private void requestRecordPermissions() {

@@ -32,12 +32,12 @@ import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
 import com.brilevan.yksmartplug.utils.BitmapUtil;
 import com.brilevan.yksmartplug.utils.FileUtil;
-import com.brilevan.yksmartplug.utils.MD5Utils;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.MD5Utils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.brilevan.yksmartplug.utils.UploadUtil;
 import com.brilevan.yksmartplug.utils.UriUtil;
-import com.brilevan.yksmartplug.utils.VersionUtil;
+import com.bradavan.dtcloud.utils.VersionUtil;
 import com.brilevan.yksmartplug.view.NetworkImageView;
 import com.brilevan.yksmartplug.volley.DtVolley;
 import com.bradavan.dtcloud.utils.WifiUtils;
@@ -225,7 +225,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
 
     /**
      * Runs both directly and again through the annotation once the CAMERA and VIBRATE permissions
-     * are granted. onPermissionsGranted also calls camera(), so a grant may open the camera twice.
+     * are granted.
      */
     @AfterPermissionGranted(REQUEST_CODE_QRCODE_PERMISSIONS)
     private void requestCodeQrcodePermissions() {
@@ -240,8 +240,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
     }
 
     /**
-     * Album selection needs storage permission. On a grant, both the annotation and
-     * onPermissionsGranted lead to select().
+     * Album selection needs storage permission. On a grant, the annotation leads to select().
      */
     @AfterPermissionGranted(REQUEST_CODE_SELECT_PERMISSIONS)
     private void requestCodeSelectPermission() {
@@ -256,11 +255,6 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == REQUEST_CODE_QRCODE_PERMISSIONS){
-            camera();
-        } else if (requestCode == REQUEST_CODE_SELECT_PERMISSIONS){
-            select();
-        }
     }
 
     @Override

@@ -137,7 +137,6 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
         // changeWeatherForTab before the layout exists. That case ends in the listener's catch.
         mLocator = new Locator(this);
         mLocator.getLocation(Locator.Method.NETWORK, this);
-        setContentView(R.layout.activity_main);
 
         // With a saved gesture pattern, the unlock screen is pushed on top of this one. The start
         // animation is switched off first so the main screen does not visibly animate in behind

@@ -13,8 +13,8 @@ import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.business.UserInfoManager;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
-import com.brilevan.yksmartplug.net.http.PostSetUserInfo;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.net.http.PostSetUserInfo;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 
 import org.json.JSONObject;

@@ -19,7 +19,7 @@ import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.business.ProductInfoBusiness;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
-import com.brilevan.yksmartplug.net.http.PostGetVCode;
+import com.bradavan.dtcloud.net.http.PostSendVcode;
 import com.brilevan.yksmartplug.utils.Activitystack;
 import com.brilevan.yksmartplug.utils.AppUtils;
 import com.brilevan.yksmartplug.utils.PatternUtils;
@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                     // passes validation. Input errors therefore never block a later tap.
                     captchaGetting = true;
                     showProgressDialog("正在获取验证码...");
-                    PostGetVCode mPostGetVCode = new PostGetVCode(this, userName, "1");
+                    PostSendVcode mPostGetVCode = new PostSendVcode(userName, 1);
                     mPostGetVCode.setErrorListener(mCaptchaErrorListener);
                     mPostGetVCode.setListener(mCaptchaListener);
                     mPostGetVCode.execute();

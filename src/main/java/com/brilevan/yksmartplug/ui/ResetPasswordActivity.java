@@ -19,7 +19,7 @@ import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
-import com.brilevan.yksmartplug.net.http.PostGetVCode;
+import com.bradavan.dtcloud.net.http.PostSendVcode;
 import com.brilevan.yksmartplug.utils.AppUtils;
 import com.brilevan.yksmartplug.utils.PatternUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
@@ -168,9 +168,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 				} else {
 					captchaGetting = true;
 					showProgressDialog("正在获取验证码...");
-					// The "2" is passed as given to PostGetVCode together with the trimmed phone
+					// The type 2 (reset) is passed to PostSendVcode together with the trimmed phone
 					// number.
-					PostGetVCode postGetRegisterVCode = new PostGetVCode(this, userName, "2");
+					PostSendVcode postGetRegisterVCode = new PostSendVcode(userName, 2);
 					postGetRegisterVCode.setErrorListener(mCaptchaErrorListener);
 					postGetRegisterVCode.setListener(mCaptchaListener);
 					postGetRegisterVCode.execute();

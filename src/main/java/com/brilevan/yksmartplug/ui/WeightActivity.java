@@ -12,9 +12,9 @@ import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.business.UserInfoManager;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.ChangeUserData;
+import com.bradavan.dtcloud.net.http.PostSetUserInfo;
 import com.brilevan.yksmartplug.rulerview.RulerWheel;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -176,7 +176,8 @@ public class WeightActivity extends BaseActivity {
 
 	private void postSaveUserInfo(String sex, String birthday, String height, String weight) {
 		// Only the weight is non-null here. The other profile fields are passed as null.
-		ChangeUserData changeUserData = new ChangeUserData(this, null, birthday, weight, sex, height);
+		UserTable u = ApplicationManager.getInstance().getCurrentUser();
+		PostSetUserInfo changeUserData = new PostSetUserInfo(u.getUid(), u.getToken(), null, sex, birthday, height, weight);
 		changeUserData.setErrorListener(mErrorListener);
 		changeUserData.setListener(listener);
 		changeUserData.execute();

@@ -4,6 +4,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.bradavan.dtcloud.utils.VersionUtil;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.net.http.PostCheckUpdate;
 

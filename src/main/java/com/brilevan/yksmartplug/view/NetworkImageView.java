@@ -16,8 +16,8 @@ import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.brilevan.yksmartplug.cache.BitmapCache;
 import com.brilevan.yksmartplug.utils.BitmapUtil;
 import com.brilevan.yksmartplug.utils.FileUtil;
-import com.brilevan.yksmartplug.utils.MD5Utils;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.MD5Utils;
+import com.bradavan.dtcloud.utils.StringUtils;
 
 import java.io.File;
 

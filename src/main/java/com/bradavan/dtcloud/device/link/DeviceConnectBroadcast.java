@@ -1,10 +1,11 @@
 package com.bradavan.dtcloud.device.link;
 
+import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.device.receive.BroadcastDeviceInfo;
 import com.bradavan.dtcloud.device.receive.DeviceDataHandle;
 import com.bradavan.dtcloud.device.receive.packet.UdpReceivePacket;
 import com.bradavan.dtcloud.utils.BinaryUtils;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,7 @@ public class DeviceConnectBroadcast {
             mBody = mBody + cmdUser;
             mBaos = new ByteArrayOutputStream();
             mMessage = new DataOutputStream(mBaos);
-            mBroadAddress = InetAddress.getByName(BROADCAST_IP);
+            mBroadAddress = InetAddress.getByName(DtCloudManager.getLanBroadcastAddress() == null ? BROADCAST_IP : DtCloudManager.getLanBroadcastAddress());
 
             initPacketData();
 

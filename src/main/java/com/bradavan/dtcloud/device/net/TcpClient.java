@@ -2,7 +2,7 @@ package com.bradavan.dtcloud.device.net;
 
 import android.content.Context;
 
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;

@@ -3,12 +3,13 @@ package com.bradavan.dtcloud.device.receive;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.receive.filter.DeviceDataFilter;
 import com.bradavan.dtcloud.device.receive.filter.GeneralDeviceDataFilter;
+import com.bradavan.dtcloud.device.receive.filter.SmartPlugDataFilter;
 import com.bradavan.dtcloud.device.receive.packet.MqttReceivePacket;
 import com.bradavan.dtcloud.device.receive.packet.TcpReceivePacket;
 import com.bradavan.dtcloud.device.receive.packet.UdpReceivePacket;
 import com.bradavan.dtcloud.push.DTFirmwareUpgradeResult;
 import com.bradavan.dtcloud.push.DTIFirmwareUpgradeCallback;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ public class DeviceDataHandle {
     private DeviceDataHandle() {
         //通用数据接收Filter
         mDeviceDataFilters.add(new GeneralDeviceDataFilter());
+        //智能插座k文本数据接收Filter
+        mDeviceDataFilters.add(new SmartPlugDataFilter());
     }
 
     public static DeviceDataHandle getInstance() {

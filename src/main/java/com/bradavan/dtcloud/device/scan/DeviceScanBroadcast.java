@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.device.receive.DeviceDataHandle;
 import com.bradavan.dtcloud.utils.BinaryUtils;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.io.ByteArrayOutputStream;
@@ -118,6 +118,7 @@ public class DeviceScanBroadcast{
      * 获取Android中的广播地址
      */
     public InetAddress getBroadcastAddress() throws IOException {  
+        if (DtCloudManager.getLanBroadcastAddress() != null) return InetAddress.getByName(DtCloudManager.getLanBroadcastAddress());
         WifiManager wifi = (WifiManager) DtCloudManager.getApplicationContex().getSystemService(Context.WIFI_SERVICE);  
         DhcpInfo dhcp = wifi != null ? wifi.getDhcpInfo() : null;  
         

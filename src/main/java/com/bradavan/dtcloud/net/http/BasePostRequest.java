@@ -6,7 +6,7 @@ import com.bradavan.dtcloud.utils.MD5Utils;
 import com.bradavan.dtcloud.utils.VersionUtil;
 import com.bradavan.dtcloud.utils.WifiUtils;
 import com.bradavan.dtcloud.volley.DtJsonRequest;
-import com.bradavan.dtcloud.volley.DtVolley;
+import com.brilevan.yksmartplug.volley.DtVolley;
 
 import java.util.Arrays;
 import java.util.Comparator;

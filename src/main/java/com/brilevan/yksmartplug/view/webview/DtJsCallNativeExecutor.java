@@ -3,7 +3,7 @@ package com.brilevan.yksmartplug.view.webview;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -12,7 +12,7 @@ import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.device.DeviceJsonHelper;
 import com.brilevan.yksmartplug.ui.DeviceWebViewActivity;
 import com.brilevan.yksmartplug.utils.MyUtils;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.view.webview.net.DtDelDeviceBindUser;
 import com.brilevan.yksmartplug.view.webview.net.DtDeleteDeviceAccountTask;
 import com.brilevan.yksmartplug.view.webview.net.DtDeleteDeviceTimeTask;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bradavan.dtcloud.device.link.DeviceConnectBroadcast;
 import com.bradavan.dtcloud.device.link.LinkManipulator;
 import com.bradavan.dtcloud.device.receive.BroadcastDeviceInfo;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.WifiUtils;
 
 import java.util.List;

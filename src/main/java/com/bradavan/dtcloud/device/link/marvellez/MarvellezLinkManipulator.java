@@ -8,7 +8,7 @@ import com.bradavan.dtcloud.device.link.DeviceConnectBroadcast;
 import com.bradavan.dtcloud.device.link.LinkManipulator;
 import com.bradavan.dtcloud.device.link.smartlink.HfLinkManipulator;
 import com.bradavan.dtcloud.device.receive.BroadcastDeviceInfo;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.yksmartplug.utils.Debugger;
 import com.bradavan.dtcloud.utils.WifiUtils;
 
 import java.io.IOException;
@@ -193,10 +193,10 @@ public class MarvellezLinkManipulator extends LinkManipulator {
         // CRC32 of the password bytes, sent later as four bytes, low byte first.
         xmitter.passCRC = (int)crc32.getValue() & 0xFFFFFFFF;
         xmitter.passphrase = mPassword.getBytes();
-        xmitter.passLen = mPassword.length();
+        xmitter.passLen = mPassword.getBytes().length;
 
         xmitter.ssid = mSsid;
-        xmitter.ssidLen = mSsid.length();
+        xmitter.ssidLen = mSsid.getBytes().length;
 
         CRC32 crc32_ssid = new CRC32();
         crc32_ssid.reset();

@@ -3,7 +3,7 @@ package com.brilevan.yksmartplug.view.webview.net;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.PostDeviceBinding;
+import com.bradavan.dtcloud.net.http.PostDeviceBinding;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
 
 /**
@@ -35,7 +35,7 @@ public class DtDeviceBindingTask {
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
 		DeviceTable deviceTable = ApplicationManager.getInstance().getCurrentControlDevice();
 		// The literal "1" is passed as the last argument for every binding request.
-		PostDeviceBinding postDeviceRegister = new PostDeviceBinding(userTable.getUid(),userTable.getToken(),deviceTable,"1");
+		PostDeviceBinding postDeviceRegister = new PostDeviceBinding(userTable.getUid(),userTable.getToken(),""+deviceTable.getType(),deviceTable.getMac(),deviceTable.getDeviceName(),"1");
 		postDeviceRegister.execute();
 	}
 	

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.PostShareDevice;
+import com.bradavan.dtcloud.net.http.PostShareDevice;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
 
 import org.json.JSONException;

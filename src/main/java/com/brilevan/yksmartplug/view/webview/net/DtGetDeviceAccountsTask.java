@@ -5,7 +5,7 @@ import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.device.DeviceInfo;
 import com.brilevan.yksmartplug.device.DeviceInfoManager;
-import com.brilevan.yksmartplug.utils.StringUtils;
+import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.push.DTAccountListResult;

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
-import com.brilevan.yksmartplug.net.http.PostGetDeviceBindUser;
+import com.bradavan.dtcloud.net.http.PostGetDeviceBindUser;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
 
 import org.json.JSONArray;

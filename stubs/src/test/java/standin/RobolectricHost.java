@@ -1,0 +1,45 @@
+package standin;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.bradavan.dtcloud.DtCloudManager;
+import com.bradavan.dtcloud.push.MQTTService;
+import com.brilevan.yksmartplug.ApplicationManager;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Stand-in for the phone around the app: Robolectric creates this ApplicationManager (see
+ * robolectric.properties). Before the app starts it points the SDK's settings at this machine and
+ * starts the cloud and the MQTT broker; the services the app starts run here as Android would run
+ * them, since Robolectric only records startService.
+ */
+public class RobolectricHost extends ApplicationManager {
+
+    private static Service mqttService;
+
+    @Override
+    public void onCreate() {
+        DtCloudManager.setServiceIp("127.0.0.1");
+        DtCloudManager.setLanBroadcastAddress("127.255.255.255");
+        CloudStandIn.start();
+        BrokerStandIn.start();
+        super.onCreate();
+    }
+
+    @Override
+    public ComponentName startService(Intent service) {
+        if (service.getComponent() == null || !MQTTService.class.getName().equals(service.getComponent().getClassName())) {
+            return super.startService(service);
+        }
+        synchronized (RobolectricHost.class) {
+            if (mqttService == null) {
+                mqttService = Robolectric.buildService(MQTTService.class).create().get();
+            }
+        }
+        mqttService.onStartCommand(service, 0, 0);
+        return service.getComponent();
+    }
+}
