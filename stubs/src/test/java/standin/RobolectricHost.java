@@ -3,17 +3,21 @@ package standin;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.push.MQTTService;
 import com.brilevan.yksmartplug.ApplicationManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Stand-in for the phone around the app: Robolectric creates this ApplicationManager (see
- * robolectric.properties). Before the app starts it points the SDK's settings at this machine and
- * starts the cloud and the MQTT broker; the services the app starts run here as Android would run
+ * robolectric.properties). Before the app starts it puts the phone on Wi-Fi, points the SDK's
+ * settings at this machine and starts the cloud and the MQTT broker; the services the app starts run here as Android would run
  * them, since Robolectric only records startService.
  */
 public class RobolectricHost extends ApplicationManager {
@@ -22,6 +26,8 @@ public class RobolectricHost extends ApplicationManager {
 
     @Override
     public void onCreate() {
+        Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DtCloudManager.setServiceIp("127.0.0.1");
         DtCloudManager.setLanBroadcastAddress("127.255.255.255");
         CloudStandIn.start();
