@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.UserManager;
+import com.bradavan.dtcloud.push.DTIOperateCallback;
+import com.bradavan.dtcloud.utils.AES256Cipher;
+import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.ui.WelcomeActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import standin.CloudStandIn;
 
 /** Drives the app as a person would, through its own screens: start, follow started activities, wait. */
 public final class AppDriver {
@@ -40,11 +48,20 @@ public final class AppDriver {
         }
     }
 
-    /** The welcome screen, then, past the splash, the main screen it starts. */
+    /**
+     * The welcome screen, then, past the splash, the main screen it starts, showing its first tab
+     * (a phone's TabHost selects the first tab it is given; Robolectric's doesn't).
+     */
     public static Activity start() {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return follow(Activity.class);
+        Activity main = follow(Activity.class);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        if (tabs != null) {
+            tabs.setCurrentTab(0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return main;
     }
 
     /** Builds and shows the activity the app started last, which must be of the given type. */
@@ -63,6 +80,42 @@ public final class AppDriver {
             return type.cast(controller.get());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A user registered in the cloud through the SDK (the code the stand-in recorded, password "abc123"),
+     * saved as the app's login saves it (type 1) and made the current user.
+     */
+    public static UserTable loggedInUser(String phone) {
+        final Object[] reply = new Object[1];
+        DTIOperateCallback cb = new DTIOperateCallback() {
+            public void onSuccess(Object body, int code) {
+                reply[0] = body;
+            }
+
+            public void onFail(Object body, int code, String msg) {
+                reply[0] = "failed: " + body;
+            }
+        };
+        try {
+            UserManager.getRegisterVcode(phone, cb);
+            waitFor("code for " + phone, () -> reply[0] != null);
+            reply[0] = null;
+            UserManager.registerUser(phone, "abc123", CloudStandIn.start().lastCode(AES256Cipher.AES_Encode(phone)), cb);
+            waitFor("register " + phone, () -> reply[0] != null);
+            JSONObject data = ((JSONObject) reply[0]).getJSONObject("data");
+            UserTable user = new UserTable();
+            user.setUid(data.getString("uid"));
+            user.setUserName(phone);
+            user.setType(1);
+            user.setPassword(AES256Cipher.AES_Encode("abc123"));
+            user.setToken(data.getString("token"));
+            user.save();
+            ApplicationManager.getInstance().setCurrentUser(user);
+            return user;
+        } catch (Exception e) {
+            throw new AssertionError("register " + phone + ": " + reply[0], e);
         }
     }
 
