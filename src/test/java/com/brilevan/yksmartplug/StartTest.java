@@ -1,0 +1,70 @@
+package com.brilevan.yksmartplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brilevan.yksmartplug.db.UserTable;
+import com.brilevan.yksmartplug.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The start as Launch does it: welcome, then the main screen with its three tabs, with and without a saved user. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void loggedOutStartOffersLoginAndRegister() {
+        Activity main = AppDriver.start();
+        List<String> profile = profileTexts(main);
+        assertTrue(profile.toString(), profile.contains("登录") && profile.contains("注册"));
+        assertEquals(View.GONE, main.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    @Test
+    public void savedUserStartShowsTheUser() {
+        AppDriver.loggedInUser("13712340001");
+        // The database is new for each test and onCreate read it before this method: load the saved row as initCurrentUser does.
+        ApplicationManager.getInstance().setCurrentUser(UserTable.getCurrentUser());
+        Activity main = AppDriver.start();
+        List<String> profile = profileTexts(main);
+        assertFalse(profile.toString(), profile.contains("登录") || profile.contains("注册"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    /** Checks the main screen's tabs (built once: exactly three), opens the profile tab and returns the texts shown. */
+    private static List<String> profileTexts(Activity main) {
+        assertTrue(main.getClass().getName(), main instanceof MainActivity);
+        TabHost host = main.findViewById(android.R.id.tabhost);
+        List<String> labels = new ArrayList<>();
+        tabLabels(host, labels);
+        assertEquals(Arrays.asList("设备", "发现", "我的"), labels);
+        host.setCurrentTab(2); // as a tap on the tab does
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppDriver.texts(main);
+    }
+
+    private static void tabLabels(View view, List<String> out) {
+        if (view.getId() == R.id.tab_text) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tabLabels(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
