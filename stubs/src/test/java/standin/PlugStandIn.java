@@ -44,7 +44,7 @@ public class PlugStandIn {
     private final String mac, key, up, down;
     private final int type;
     private final boolean linkable;
-    private volatile boolean joined;
+    private volatile boolean joined, far;
     private boolean on, light, upgrade = true;
     private String ssid, pwd, bssid;
     private final List<String> accounts = new ArrayList<>();
@@ -67,6 +67,14 @@ public class PlugStandIn {
         return current = new PlugStandIn(mac, type, joined, linkable, key);
     }
 
+    /** A plug on another network: reached over MQTT only, deaf to this LAN's broadcasts and sending no UDP notices. */
+    public static synchronized PlugStandIn far(String mac, int type) {
+        PlugStandIn p = start(mac, type, false, false);
+        p.far = true;
+        p.join();
+        return p;
+    }
+
     private PlugStandIn(String mac, int type, boolean joined, boolean linkable, String key) {
         this.mac = mac;
         this.type = type;
@@ -81,7 +89,13 @@ public class PlugStandIn {
             udp.bind(new InetSocketAddress(8090));
             tcp = new ServerSocket();
             tcp.setReuseAddress(true);
-            tcp.bind(new InetSocketAddress(8080));
+            for (int i = 0; ; i++) try { // a plug stopped just now frees 8080 once its accept thread wakes
+                tcp.bind(new InetSocketAddress(8080));
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                pause(20);
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -104,7 +118,7 @@ public class PlugStandIn {
             on = !on;
             c = general(null, QUERY);
         }
-        send(new InetSocketAddress("127.0.0.1", 8091), 14, c);
+        if (!far) send(new InetSocketAddress("127.0.0.1", 8091), 14, c);
         publish(c);
     }
 
@@ -186,7 +200,7 @@ public class PlugStandIn {
                 byte[] r = ("{\"mac\":\"" + mac + "\",\"ip\":\"127.0.0.1\"}").getBytes(U);
                 udp.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
                 if (!joined) join();
-            } else if (joined && p.getLength() >= 18 && new String(b, 13, 4, U).equals("cmd$")) {
+            } else if (joined && !far && p.getLength() >= 18 && new String(b, 13, 4, U).equals("cmd$")) {
                 send(p.getSocketAddress(), b[0] & 255 | (b[1] & 255) << 8,
                         "ip$127.0.0.1&mac$" + mac + "&type$" + type + "&k2$" + (switchState() ? 1 : 0));
             }

@@ -243,7 +243,7 @@ public class DeviceManager {
 	 * 
 	 * @param deviceMac 设备MAC
 	 */
-	private static void unsubscribeDevice(String deviceMac) {
+	public static void unsubscribeDevice(String deviceMac) {
 		DtCloudManager.checkInit();
 		DtCloudManager.checkPackageValid();
 

@@ -27,6 +27,7 @@ import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.dialog.DeviceNameEditDialog;
 import com.brilevan.yksmartplug.dialog.DownloadProductPackDialog;
 import com.brilevan.yksmartplug.listener.OnItemClickListener;
+import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.net.http.PostRemoveBinding;
 import com.brilevan.yksmartplug.utils.ActivityShowUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
@@ -179,6 +180,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.DefaultViewHol
                             || errcode == 400011) {//成功
                         device.delete();
                         DeviceInfoManager.getInstance().removeDeviceInfo(device.getMac());
+                        DeviceManager.unsubscribeDevice(device.getMac());
                         mDeviceList.remove(device);
                         notifyDataSetChanged();
                     } else {

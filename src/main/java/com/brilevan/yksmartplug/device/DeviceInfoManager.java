@@ -341,10 +341,18 @@ public class DeviceInfoManager implements DTIDeviceStateCallback, DTIDeviceMessa
             JSONObject data = (JSONObject) resultJson.values().toArray()[0];
 
             JSONObject resultdata = new JSONObject();
+            try {
+                resultdata.put("online", 1);
+                // The hex type string is parsed as decimal, e.g. "1808" becomes the number
+                // 1808; a type with letters a-f throws and is caught here.
+                resultdata.put("type", Integer.parseInt(deviceUartData.msgTypeHex));
+                resultdata.put("value", data);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                return;
+            }
             // Always true at this point, since null returned earlier.
             if (deviceInfo != null) {
-                // The stored object is the same instance filled below, so it only gets content
-                // when this device's page is showing.
                 deviceInfo.addGeneralDeviceData(resultName, resultdata);
             }
             // 如果正在显示该设备页面，则通知页面刷新
@@ -353,11 +361,6 @@ public class DeviceInfoManager implements DTIDeviceStateCallback, DTIDeviceMessa
             if (dtWebView != null && currentDevice != null && mac.equals(currentDevice.getMac())) {
                 JSONObject jsonData = new JSONObject();
                 try {
-                    resultdata.put("online", 1);
-                    // The hex type string is parsed as decimal, e.g. "1808" becomes the number
-                    // 1808; a type with letters a-f throws and is caught below.
-                    resultdata.put("type", Integer.parseInt(deviceUartData.msgTypeHex));
-                    resultdata.put("value", data);
                     jsonData.put("action", "ACTION_STATE_UPDATE");
                     jsonData.put("result", resultdata);
 

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -57,6 +58,7 @@ public class DtJsCallNativeExecutor {
 	private DtWebView mDtWebView;
 	private DtJsCallNativeImpl mDtJsCallNativeImpl;
 	private ConcurrentHashMap<String, DtJsCallNativeTask> mTaskMap;
+	private final AtomicLong mTaskIds = new AtomicLong();
 
 	public DtJsCallNativeExecutor(DtWebView dtWebView) {
 		mDtWebView = dtWebView;
@@ -137,10 +139,9 @@ public class DtJsCallNativeExecutor {
 		ArrayList<String> params;
 		boolean isCancel = false;
 		/**
-		 * The id is the creation time in milliseconds. Two tasks made in the same millisecond
-		 * share an id, and the second put replaces the first in the map.
+		 * The id is the task's number in this executor, so no two tasks share one.
 		 */
-		String taskId = "" + System.currentTimeMillis();
+		String taskId = "" + mTaskIds.incrementAndGet();
 
 		public void cancleTask() {
 			isCancel = true;

@@ -151,7 +151,7 @@ public class DtJsCallNativeImpl {
 	public void dt_plug_light(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 101, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
 			return;
 		}
 		String value = (String) actionData.get(0);
