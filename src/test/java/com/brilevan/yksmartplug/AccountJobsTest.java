@@ -27,7 +27,6 @@ import com.bradavan.dtcloud.net.http.PostGetUserInfo;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.bradavan.dtcloud.utils.AES256Cipher;
 import com.bradavan.dtcloud.utils.MD5Utils;
-import com.brilevan.yksmartplug.business.ProductInfoBusiness;
 import com.brilevan.yksmartplug.cache.BitmapCache;
 import com.brilevan.yksmartplug.db.ProductInfoTable;
 import com.brilevan.yksmartplug.db.UserTable;
@@ -66,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -105,10 +103,6 @@ public class AccountJobsTest {
 
     @Test
     public void logInWithWrongThenRightPassword() throws Exception {
-        // Statics outlive each test's application: the product list is fetched as in a new process.
-        Field products = ProductInfoBusiness.class.getDeclaredField("mInstance");
-        products.setAccessible(true);
-        products.set(null, null);
         String uid = loggedOut(AppDriver.loggedInUser("13800000102")).getUid();
         LoginActivity_ login = loginScreen();
         type(login, R.id.username, "13800000102");

@@ -76,7 +76,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -370,11 +369,8 @@ public class DeviceJobsTest {
         answer(r);
     }
 
-    /** The app's start; its product cache, a per-process singleton, starts empty like its new database. */
+    /** The app's start. */
     private void start() throws Exception {
-        Field products = ProductInfoBusiness.class.getDeclaredField("mInstance");
-        products.setAccessible(true);
-        products.set(null, null);
         main = (FragmentActivity) AppDriver.start();
     }
 

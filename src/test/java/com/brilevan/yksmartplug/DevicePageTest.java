@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -404,10 +403,6 @@ public class DevicePageTest {
     /** The plug on; a new user (as RegisterActivity makes one) with the plug (named PLUG) and others (named OFF) bound; the app on its list. */
     private PlugStandIn login(String... others) throws Exception {
         PlugStandIn plug = PlugStandIn.start(MAC, 1);
-        // Statics outlive each test's application: the product list is fetched as in a new process.
-        Field products = ProductInfoBusiness.class.getDeclaredField("mInstance");
-        products.setAccessible(true);
-        products.set(null, null);
         user = AppDriver.loggedInUser(phone());
         ProductInfoBusiness.getInstance().updateProductList();
         AppDriver.waitFor("product list", () -> !ProductInfoBusiness.getInstance().getProductList().isEmpty());
