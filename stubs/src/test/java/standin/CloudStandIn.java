@@ -44,6 +44,7 @@ public class CloudStandIn {
     private final Map<String, JSONObject> timers = new LinkedHashMap<>(), locks = new HashMap<>();
     private final Random rnd = new Random();
     private String update = "1", news = "";
+    private int offered;
     private int seq;
     private Map<String, String> p;
 
@@ -91,8 +92,9 @@ public class CloudStandIn {
         return new ArrayList<>(feedback);
     }
 
-    /** update: "1" none, "2" optional, "3" forced. */
-    public synchronized void setUpdate(String update, String news) {
+    /** Offers this version code to apps below it; update: "2" optional, "3" forced. */
+    public synchronized void setUpdate(int versionCode, String update, String news) {
+        this.offered = versionCode;
         this.update = update;
         this.news = news;
     }
@@ -212,8 +214,8 @@ public class CloudStandIn {
                 feedback.add(g("content"));
                 return r(0, "ok");
             case "product/check_update":
-                g("version_code");
-                return new JSONObject().put("result", "1").put("update", update).put("news", news)
+                String kind = Integer.parseInt(g("version_code")) >= offered ? "1" : update;
+                return new JSONObject().put("result", "1").put("update", kind).put("news", news)
                         .put("url_direct", F + "app.apk");
             case "product/getList":
                 for (JSONObject o : products.values()) a.put(o);

@@ -12,6 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -26,8 +31,6 @@ import com.bradavan.dtcloud.UserManager;
 import com.bradavan.dtcloud.net.http.PostGetUserInfo;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.bradavan.dtcloud.utils.AES256Cipher;
-import com.bradavan.dtcloud.utils.MD5Utils;
-import com.brilevan.yksmartplug.cache.BitmapCache;
 import com.brilevan.yksmartplug.db.ProductInfoTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.UpdateDialog;
@@ -79,6 +82,7 @@ public class AccountJobsTest {
     @Test
     public void registerFromProfileTab() throws Exception {
         String phone = "13800000101";
+        CloudStandIn.start().setUpdate(1, "3", "新版本"); // the app's own version
         Activity main = AppDriver.start();
         assertTrue("no update: the main screen", main instanceof MainActivity_);
         click(profile(main), R.id.tv_register);
@@ -150,6 +154,8 @@ public class AccountJobsTest {
         assertNull(UserManager.getUid());
         assertEquals(View.VISIBLE, profile(home).findViewById(R.id.loginAndRegister).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.login_layout).getVisibility());
+        click(home, R.id.tv_login);
+        assertEquals("the last user offered", user.getUserName(), text(next(LoginActivity_.class), R.id.username));
     }
 
     @Test
@@ -198,6 +204,18 @@ public class AccountJobsTest {
         assertEquals("小明|1988-05-20|65", saved.getNick() + "|" + saved.getBirth() + "|" + saved.getWeight());
 
         shadowOf(ApplicationManager.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        uploadAvatar(info, 0x0000ff);
+        String url = "http://files.example/avatar_" + user.getUid() + ".jpg";
+        assertEquals(url, UserTable.getUserByUid(user.getUid()).getIcon());
+        assertEquals(url, userInfo(user).getString("image"));
+        AppDriver.waitFor("avatar shown", () -> shows(info, Color.BLUE) && shows(main, Color.BLUE));
+        // a second picture: the cloud answers with the same URL
+        uploadAvatar(info, 0xff0000);
+        AppDriver.waitFor("second avatar shown", () -> shows(info, Color.RED) && shows(main, Color.RED));
+    }
+
+    /** Avatar → album → a picture of this colour → clip → upload. */
+    private static void uploadAvatar(PersonalInfoActivity_ info, int rgb) throws Exception {
         click(info, R.id.rl_avatar);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
@@ -205,17 +223,30 @@ public class AccountJobsTest {
         assertEquals(PhotoSingleSelectionActivity.class.getName(), album.getComponent().getClassName());
         drain();
         File photo = new File(info.getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                picture.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(picture, "png", photo);
         shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ClipActivity clip = next(ClipActivity.class);
         AppDriver.waitFor("picture to clip", () -> clip.findViewById(R.id.id_clipImageLayout).getVisibility() == View.VISIBLE);
         click(clip, R.id.use);
         shadowOf(info).receiveResult(clip.getIntent(), shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
         toast("上传成功");
-        String url = "http://files.example/avatar_" + user.getUid() + ".jpg";
-        assertEquals(url, UserTable.getUserByUid(user.getUid()).getIcon());
-        assertEquals(url, userInfo(user).getString("image"));
-        AppDriver.waitFor("avatar shown", () -> BitmapCache.getInstace().getBitmap(MD5Utils.stringToMD5(url)) != null);
+    }
+
+    /** The screen's avatar shows a picture of about this colour. */
+    private static boolean shows(Activity activity, int color) {
+        Drawable d = ((ImageView) activity.findViewById(R.id.iv_avatar)).getDrawable();
+        if (!(d instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
     }
 
     @Test
@@ -272,7 +303,7 @@ public class AccountJobsTest {
         unlock = next(UnlockGesturePasswordActivity.class);
         click(unlock, R.id.gesturepwd_unlock_forget);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        next(LoginActivity_.class);
+        assertEquals("the last user offered", user.getUserName(), text(next(LoginActivity_.class), R.id.username));
         assertFalse(LockPatternUtils.getInstance(unlock).savedPatternExists());
         assertNull(UserTable.getCurrentUser());
         assertNotNull(UserTable.getUserByUid(user.getUid()));
@@ -434,7 +465,7 @@ public class AccountJobsTest {
      * past the splash; OK downloads the apk and hands it to the installer.
      */
     private static Activity updateFromWelcome(String update, int tip) throws Exception {
-        CloudStandIn.start().setUpdate(update, "新版本");
+        CloudStandIn.start().setUpdate(2, update, "新版本");
         try {
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             AppDriver.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
@@ -452,7 +483,7 @@ public class AccountJobsTest {
             assertTrue("the cloud's apk", apk.startsWith("PK") && apk.contains("update.txt"));
             return welcome;
         } finally {
-            CloudStandIn.start().setUpdate("1", "");
+            CloudStandIn.start().setUpdate(0, "1", "");
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.net.http.PostDeviceBinding;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.ui.MainActivity;
 
@@ -23,7 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The start as Launch does it: welcome, then the main screen with its three tabs, with and without a saved user. */
+/**
+ * The start as Launch does it: welcome, then the main screen with its three tabs, with and without a saved user;
+ * the devices tab shows its list again after another tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -36,11 +40,22 @@ public class StartTest {
     }
 
     @Test
-    public void savedUserStartShowsTheUser() {
-        AppDriver.loggedInUser("13712340001");
+    public void savedUserStartShowsTheUserAndTheDevicesTabComesBack() {
+        UserTable user = AppDriver.loggedInUser("13712340001");
+        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1", "ACCF23000101", "客厅插座", "1");
+        final boolean[] bound = new boolean[1];
+        bind.setListener(reply -> bound[0] = true);
+        bind.execute();
+        AppDriver.waitFor("binding", () -> bound[0]);
         // The database is new for each test and onCreate read it before this method: load the saved row as initCurrentUser does.
         ApplicationManager.getInstance().setCurrentUser(UserTable.getCurrentUser());
         Activity main = AppDriver.start();
+        AppDriver.waitFor("device list", () -> AppDriver.texts(main).contains("客厅插座"));
+        for (int other = 1; other <= 2; other++) { // another tab, then back to the devices tab, as taps on the tabs do
+            show(main, other);
+            List<String> devices = show(main, 0);
+            assertTrue(devices.toString(), devices.contains("客厅插座") && !devices.contains("扫一扫") && !devices.contains("系统设置"));
+        }
         List<String> profile = profileTexts(main);
         assertFalse(profile.toString(), profile.contains("登录") || profile.contains("注册"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
@@ -53,7 +68,12 @@ public class StartTest {
         List<String> labels = new ArrayList<>();
         tabLabels(host, labels);
         assertEquals(Arrays.asList("设备", "发现", "我的"), labels);
-        host.setCurrentTab(2); // as a tap on the tab does
+        return show(main, 2);
+    }
+
+    /** Shows the tab as a tap on it does and returns the texts shown. */
+    private static List<String> show(Activity main, int tab) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
         shadowOf(Looper.getMainLooper()).idle();
         return AppDriver.texts(main);
     }

@@ -333,8 +333,11 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 		mRecyclerView.setHasFixedSize(true);
 
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-		mRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
-		mRecyclerView.setSwipeMenuItemClickListener(menuItemClickListener);
+		// The list keeps its adapter when the tab comes back, and refuses a menu set after it.
+		if (mRecyclerView.getAdapter() == null) {
+			mRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
+			mRecyclerView.setSwipeMenuItemClickListener(menuItemClickListener);
+		}
 
 		// The adapter survives view recreation because the fragment keeps its inflated content.
 		if (mMenuAdapter == null) {

@@ -13,11 +13,13 @@ import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
 import com.brilevan.yksmartplug.utils.ActivityShowUtils;
 import com.brilevan.yksmartplug.utils.PatternUtils;
+import com.brilevan.yksmartplug.utils.SharedPreferencesUtils;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.bradavan.dtcloud.UserManager;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.bradavan.dtcloud.utils.AES256Cipher;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
@@ -37,6 +39,11 @@ public class LoginActivity extends BaseActivity {
 	EditText mVPassword;
 
 	private NetworkProgressDialog mVProgressDialog;
+
+	@AfterViews
+	void showExitUserName() {
+		mVUserName.setText(SharedPreferencesUtils.getExitUserName(this));
+	}
 
 	@Override
 	protected void initViews() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import com.brilevan.yksmartplug.business.UserInfoManager;
 import com.brilevan.yksmartplug.cache.BitmapCache;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
+import com.brilevan.yksmartplug.utils.BitmapUtil;
 import com.brilevan.yksmartplug.utils.FileUtil;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.brilevan.yksmartplug.utils.UploadUtil;
@@ -277,7 +279,15 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
                         try {
                             JSONObject json = new JSONObject(message);
                             if (json.getInt("errcode") == 0) {
-                                user.setIcon(json.getJSONObject("data").getString("image"));
+                                String image = json.getJSONObject("data").getString("image").trim();
+                                // The cloud may answer with the URL already shown, so the new picture
+                                // goes into the memory and disk caches under it before it is shown.
+                                Bitmap bitmap = BitmapUtil.decode(iconFile.getAbsolutePath(), 0, 0);
+                                if (bitmap != null) {
+                                    BitmapCache.getInstace().putBitmap(MD5Utils.stringToMD5(image), bitmap);
+                                    BitmapUtil.saveBitmap(bitmap, FileUtil.createFileDir("/yikong/images"), image);
+                                }
+                                user.setIcon(image);
                                 user.save();
                                 iconFile.delete();
                                 ToastUtils.showToast("上传成功");

@@ -30,4 +30,11 @@ public class SharedPreferencesUtils {
 		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_EXIT_USER_NAME, userName)
 				.apply();
 	}
+
+	/**
+	 * 退出登录的用户名, "" when none
+	 */
+	public static String getExitUserName(Context context) {
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_EXIT_USER_NAME, "");
+	}
 }
