@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bradavan.dtcloud.UserManager;
+import com.bradavan.dtcloud.net.http.PostDeviceBinding;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.bradavan.dtcloud.utils.AES256Cipher;
 import com.brilevan.yksmartplug.db.UserTable;
@@ -117,6 +118,15 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new AssertionError("register " + phone + ": " + reply[0], e);
         }
+    }
+
+    /** Binds the plug of this MAC to the user in the cloud, under this name, as the app's binding does (type 1). */
+    public static void bind(UserTable user, String mac, String name) {
+        final Object[] reply = new Object[1];
+        PostDeviceBinding post = new PostDeviceBinding(user.getUid(), user.getToken(), "1", mac, name, "1");
+        post.setListener(o -> reply[0] = o);
+        post.execute();
+        waitFor("binding " + mac, () -> reply[0] != null);
     }
 
     /** The texts a person sees on the activity's screen. */

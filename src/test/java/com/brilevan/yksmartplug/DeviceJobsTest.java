@@ -36,7 +36,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bradavan.dtcloud.DeviceManager;
-import com.bradavan.dtcloud.net.http.PostDeviceBinding;
 import com.bradavan.dtcloud.net.http.PostGetUserBindDevice;
 import com.bradavan.dtcloud.push.DTAccountDeleteResult;
 import com.bradavan.dtcloud.push.DTAccountListResult;
@@ -115,7 +114,7 @@ public class DeviceJobsTest {
         assertTrue(mark("卧室插座", R.drawable.is_offline));
         assertEquals("http://files.example/icons/1.png", DeviceTable.getDeviceByMac(user.getUid(), home).getImage());
         until("icon", () -> picture(row("客厅插座"), R.id.device_icon));
-        bind(more, "书房插座");
+        AppDriver.bind(user, more, "书房插座");
         refresh();
         until("refreshed", () -> rows() == 3 && row("书房插座") != null);
         until("LAN discovery", 15000, () -> {
@@ -358,15 +357,7 @@ public class DeviceJobsTest {
     /** A new logged-in user with these (mac, name) pairs bound in the cloud. */
     private void login(String... macNames) throws Exception {
         user = AppDriver.loggedInUser(phone());
-        for (int i = 0; i < macNames.length; i += 2) bind(macNames[i], macNames[i + 1]);
-    }
-
-    private void bind(String mac, String name) throws Exception {
-        Object[] r = new Object[1];
-        PostDeviceBinding p = new PostDeviceBinding(user.getUid(), user.getToken(), "1", mac, name, "1");
-        p.setListener(o -> r[0] = o);
-        p.execute();
-        answer(r);
+        for (int i = 0; i < macNames.length; i += 2) AppDriver.bind(user, macNames[i], macNames[i + 1]);
     }
 
     /** The app's start. */

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.bradavan.dtcloud.net.http.PostDeviceBinding;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.ui.MainActivity;
 
@@ -41,12 +40,7 @@ public class StartTest {
 
     @Test
     public void savedUserStartShowsTheUserAndTheDevicesTabComesBack() {
-        UserTable user = AppDriver.loggedInUser("13712340001");
-        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1", "ACCF23000101", "客厅插座", "1");
-        final boolean[] bound = new boolean[1];
-        bind.setListener(reply -> bound[0] = true);
-        bind.execute();
-        AppDriver.waitFor("binding", () -> bound[0]);
+        AppDriver.bind(AppDriver.loggedInUser("13712340001"), "ACCF23000101", "客厅插座");
         // The database is new for each test and onCreate read it before this method: load the saved row as initCurrentUser does.
         ApplicationManager.getInstance().setCurrentUser(UserTable.getCurrentUser());
         Activity main = AppDriver.start();
