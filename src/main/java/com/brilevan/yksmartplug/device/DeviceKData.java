@@ -20,11 +20,11 @@ public class DeviceKData {
      */
     public static DeviceKData obtainDeviceResult(String data) {
         DeviceKData deviceKData = new DeviceKData();
-        // A pair without "$" makes keyValueArray[1] throw, so the whole packet is rejected; a
-        // repeated key keeps the last value.
+        // A pair without "$" makes keyValueArray[1] throw, so the whole packet is rejected; an
+        // empty value such as "k8$" is kept as ""; a repeated key keeps the last value.
         String[] keyValues = data.split(DeviceKData.KEY_SPERATOR);
         for (String keyValue : keyValues) {
-            final String[] keyValueArray = keyValue.split("\\$");
+            final String[] keyValueArray = keyValue.split("\\$", -1);
             deviceKData.put(keyValueArray[0], keyValueArray[1]);
         }
         return deviceKData;
