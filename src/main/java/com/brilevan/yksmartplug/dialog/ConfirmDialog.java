@@ -143,7 +143,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener, Dialo
         } else if (v.getId() == R.id.neutral && mBtNeutralListener != null) {
             mBtNeutralListener.onClick(this, BUTTON_NEUTRAL);
         }
-        cancel();
+        // The tapped button's listener has been called; cancel() would call the cancel listener too.
+        super.cancel();
 
         this.dismiss();
     }
