@@ -272,6 +272,17 @@ public class DeviceJobsTest {
         page.get().getAssets().open("trial_1008/view_zh-cn/index.html").close();
     }
 
+    // 6b. the discovery tab's scan item
+    @Test
+    public void scanOnTheDiscoveryTabOpensTheDeviceAddPage() throws Exception {
+        login();
+        start();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        main.findViewById(R.id.rl_scan).performClick();
+        assertFalse(next(DeviceAddActivity.class).isFinishing());
+    }
+
     // 7. the SDK's device calls: a nearby plug over TCP, with notices on UDP 8091
     @Test
     public void sdkCallsANearbyPlug() throws Exception {

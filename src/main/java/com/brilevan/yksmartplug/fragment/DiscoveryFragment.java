@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.R;
 import com.brilevan.yksmartplug.db.UserTable;
+import com.brilevan.yksmartplug.ui.DeviceAddActivity_;
 import com.brilevan.yksmartplug.ui.ExperienceActivity_;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.brilevan.yksmartplug.view.FitSystemWindowsHelper;
@@ -76,7 +77,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         UserTable currentUser = ApplicationManager.getInstance().getCurrentUser();
-        // For rl_scan, startActivity is called with this Intent, which has no target set.
+        // For rl_scan, this Intent gets the device add page as its target.
         Intent intent = new Intent();
         switch (view.getId()) {
             case R.id.rl_exp:
@@ -94,6 +95,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
                 if (currentUser == null) {
                     ToastUtils.showToast(R.string.please_login);
                 } else {
+                    intent.setClass(getContext(), DeviceAddActivity_.class);
                     startActivity(intent);
                 }
                 break;
