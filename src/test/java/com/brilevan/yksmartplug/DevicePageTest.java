@@ -206,6 +206,16 @@ public class DevicePageTest {
     }
 
     @Test
+    public void accountCallsWithoutAccessEndWithAFailure() throws Exception {
+        listPage();
+        assertEquals(200, state(call("delete_account", user.getUid())));
+        assertEquals(-2, online());
+        assertEquals(400, state(call("delete_account", "nobody")));
+        assertEquals(-2, online());
+        assertEquals(400, state(call("get_accounts")));
+    }
+
+    @Test
     public void bindingIsReportedAndBindDeviceBindsItInTheCloud() throws Exception {
         listPage();
         assertEquals(1, call("is_bind").getJSONObject("result").getInt("bind"));

@@ -49,12 +49,13 @@ public class DtDeleteDeviceAccountTask {
 		public void onSuccess(Object object, int position) {
 			DTAccountDeleteResult result = (DTAccountDeleteResult) object;
 			String success = result.getResult();
-			// A result of "2" makes the page show no access if the device is still known, and
-			// otherwise ends the task with NETWOR_OTHER.
+			// A result of "2" makes the page show no access if the device is still known; either
+			// way the task ends with NETWOR_OTHER.
 			if (success != null && success.equals("2")) {
 				DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 				if (deviceInfo != null) {
 					noAccessNotice();
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 				} else {
 					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 				}

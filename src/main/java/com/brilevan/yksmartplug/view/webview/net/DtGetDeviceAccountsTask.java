@@ -54,12 +54,12 @@ public class DtGetDeviceAccountsTask {
 			} else {
 
 				// Result "2" means the account list is not returned; if the device is still known,
-				// the page instead gets an offline-style state push and this task never gets
-				// onTaskFinished.
+				// the page also gets a no-access state push. Either way the task ends with 400.
 				if (result.getResult() != null && result.getResult().equals("2")) {
 					DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 					if (deviceInfo != null) {
 						noAccessNotice();
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 					} else {
 						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 					}
