@@ -92,12 +92,11 @@ public class DumpUtils {
 				Debugger.logD(tag, msg);
 			} finally {
 				try {
-					// If opening the input failed, in is still null here and this line throws
-					// NullPointerException.
-					in.close();
-					inChannel.close();
-					out.close();
-					outChannel.close();
+					// What failed to open is still null here and is skipped.
+					if (in != null) in.close();
+					if (inChannel != null) inChannel.close();
+					if (out != null) out.close();
+					if (outChannel != null) outChannel.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -156,9 +155,11 @@ public class DumpUtils {
 		String path = "/data/data/" + pkgName;
 		String dstBasePath = Environment.getExternalStorageDirectory()
 				+ "/yikong/dump/AppData";
-		// A failure here is reported but does not stop the run; the ANR dump still runs and
-		// DUMP_OK is sent afterward, so a listener can get FAILED followed by OK.
+		// A failure here is reported but does not stop the run; the ANR dump still runs, and
+		// DUMP_OK is sent afterward only when neither dump failed.
+		boolean failed = false;
 		if (!dumpPath(cxt, path, dstBasePath)) {
+			failed = true;
 			if (listener != null) {
 				listener.onCompleted(DumpDataCompletedListener.DUMP_FAILED);
 			}
@@ -168,12 +169,13 @@ public class DumpUtils {
 		dstBasePath = Environment.getExternalStorageDirectory()
 				+ "/yikong/dump/ANR";
 		if (!dumpPath(cxt, path, dstBasePath)) {
+			failed = true;
 			if (listener != null) {
 				listener.onCompleted(DumpDataCompletedListener.DUMP_FAILED);
 			}
 		}
 
-		if (listener != null) {
+		if (listener != null && !failed) {
 			listener.onCompleted(DumpDataCompletedListener.DUMP_OK);
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.ViewGroup.LayoutParams;
@@ -123,8 +124,13 @@ public class NetworkImageView extends RoundImageView {
             }
         };
     };
+    /** 磁盘图片读写的后台线程，所有控件共用 */
+    private static final HandlerThread sBackgroundWorkerThread = new HandlerThread(TAG);
+    static {
+        sBackgroundWorkerThread.start();
+    }
     /** 处理磁盘图片读写的Handler */
-    private Handler mBackgroundWorkerHandler = new Handler();
+    private Handler mBackgroundWorkerHandler = new Handler(sBackgroundWorkerThread.getLooper());
 
     public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -255,8 +261,8 @@ public class NetworkImageView extends RoundImageView {
             setImageBitmap(bitmap);
         } else {
             setDefaultImageOrNull();
-            // Handler() with no Looper uses the constructing thread's Looper, so this runs later
-            // on that thread, not in parallel.
+            // The file is read on the background worker thread; the result comes back through
+            // mHandler on the view's thread.
             mBackgroundWorkerHandler.post(new GetImageRunnable(mUrl));
         }
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +113,31 @@ public class UtilsTest {
         assertEquals(3, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(1, 1));
         assertNotNull(view.getDrawable());
+    }
+
+    @Test
+    public void savedImageIsReadOffTheMainThread() throws Exception {
+        final String url = "http://files.example/worker-" + System.nanoTime() + ".png";
+        BitmapUtil.saveBitmap(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888), FileUtil.createFileDir("/yikong/images"), url);
+        NetworkImageView view = new NetworkImageView(ApplicationManager.getInstance());
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        view.setImageUrl(url, new ImageLoader(DtVolley.getInstance().getRequestQueue(), BitmapCache.getInstace()));
+        for (long end = System.currentTimeMillis() + 5000; main.isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        main.runOneTask(); // the main thread's one task: showing what the worker read
+        assertNotNull(BitmapCache.getInstace().getBitmap(MD5Utils.stringToMD5(url)));
+    }
+
+    @Test
+    public void dumpOntoAFolderLogsInsteadOfThrowing() throws Exception {
+        File src = tmp.newFile("a.txt");
+        File dst = tmp.newFolder("a");
+        assertTrue(new File(dst, "b.txt").createNewFile());
+        DumpUtils.dumpFile(src.getPath(), dst.getPath());
+        assertTrue(dst.isDirectory());
     }
 
     @Test
