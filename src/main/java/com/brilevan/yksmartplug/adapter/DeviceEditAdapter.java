@@ -149,9 +149,10 @@ public class DeviceEditAdapter extends BaseAdapter {
             holder.slideView.dragFrontView(toXDelta, true);
 
             DeviceTable device = mDeviceList.get(holder.position);
-            // Showing the same row twice adds a duplicate key; a single remove() later only
-            // removes one of them.
-            deleteMac.add(device.toString());
+            // Each row is marked once, so a single remove() later clears it.
+            if (!deleteMac.contains(device.toString())) {
+                deleteMac.add(device.toString());
+            }
         }
     };
 

@@ -14,7 +14,7 @@ public class UserInfoManager {
 	 */
 	private CopyOnWriteArrayList<OnUserInfoChangeListener> mListeners = new CopyOnWriteArrayList<OnUserInfoChangeListener>();
 
-	private static UserInfoManager mInstance;
+	private static volatile UserInfoManager mInstance;
 
 	private boolean hasUpdateUserInfo = false;
 

@@ -254,8 +254,9 @@ public class DeviceJsonHelper {
                 sbCmd.append(str.substring(str.length() - 2));
             }
         } catch (Throwable e) {
-            // Any failure returns the partly built string, not null or an empty string.
+            // Any failure returns an empty string, which the caller refuses as an invalid command.
             e.printStackTrace();
+            return "";
         }
         return sbCmd.toString();
     }
@@ -370,6 +371,7 @@ public class DeviceJsonHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            return "";
         }
 
         return sbCmd.toString();

@@ -70,6 +70,7 @@ public class ClipImageLayout extends RelativeLayout{
 	 */
 	public void setHorizontalPadding(int horizontalPadding) {
 		this.mHorizontalPadding = horizontalPadding;
+		mBorderViewWidth = getResources().getDisplayMetrics().widthPixels - mHorizontalPadding * 2;
 		mZoomImageView.setHorizontalPadding(mHorizontalPadding);
 		mClipImageView.setHorizontalPadding(mHorizontalPadding);
 		requestLayout();

@@ -40,10 +40,10 @@ public class MyLinearLayout extends LinearLayout{
 	}
 	
 	private void updateTitleBarEmptyView() {
-		int insetHight = Math.abs(windowInsets.height());
+		int insetHight = windowInsets.top;
 		int statusBarHeight = SystemBarUtils.getStatusBarHeight(getContext());
-		// Rect.height() is bottom - top and can be negative, hence abs. With top 72 and bottom 0
-		// the height is -72, abs gives 72, and a 72px status bar keeps the result at 72.
+		// Only the top inset is the status bar; a bottom inset such as a navigation bar is left
+		// out. With top 72 and a 72px status bar the result is 72.
 		int emptyViewHight = Math.min(insetHight, statusBarHeight);
 		FitSystemWindowsHelper.getInstance().onUpdateTitleBarEmptyView(emptyViewHight);
 	}

@@ -7,7 +7,7 @@ import com.brilevan.yksmartplug.ApplicationManager;
 public class DtVolley {
     
     //当前 DtVolley 实例
-    private static DtVolley mInstance = null;
+    private static volatile DtVolley mInstance = null;
 
     private RequestQueue mRequestQueue = null;
     
@@ -22,8 +22,8 @@ public class DtVolley {
     /** 返回当前唯一实例 **/
     public static DtVolley getInstance() {
 
-        // Double-checked locking. The field is not volatile, so correct publication to other
-        // threads is not guaranteed by the memory model.
+        // Double-checked locking; the field is volatile, so other threads see the instance only
+        // once it is constructed.
         if(mInstance == null){
             synchronized (DtVolley.class) {
                 if(mInstance == null){

@@ -151,9 +151,9 @@ public class DtGetDeviceTimeTask {
 
 	private void initData() {
 		UserTable user = ApplicationManager.getInstance().getCurrentUser();
-		DeviceTable deviceTable = ApplicationManager.getInstance().getCurrentControlDevice();
-		// Reads the current device again rather than mDevice, so a device switch during the
-		// request changes which rows are returned.
+		DeviceTable deviceTable = mDevice;
+		// The rows of the device the request was made for, even if the current device changed
+		// meanwhile.
 		List<DeviceTimerTable> deviceTimingList = DeviceTimerTable.getDeviceTimerByUserAndMac(user.getUserName(),
 				deviceTable.getMac());
 

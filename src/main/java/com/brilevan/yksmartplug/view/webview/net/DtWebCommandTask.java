@@ -46,7 +46,7 @@ public class DtWebCommandTask {
 	public void execute() {
 		UserTable user = ApplicationManager.getInstance().getCurrentUser();
 		mCurrentDevice = ApplicationManager.getInstance().getCurrentControlDevice();
-		// With no current device nothing is sent and the page gets no reply.
+		// With no current device nothing is sent and the page gets 400.
 		if (null != mCurrentDevice) {
 			DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 			if (null != deviceInfo && deviceInfo.isOnline()) {
@@ -66,6 +66,8 @@ public class DtWebCommandTask {
 				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
 						200, null);
 			}
+		} else {
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 		}
 	}
 	
