@@ -1,28 +1,38 @@
 /*
  * Stand-in for the vendor cloud (api.cloud-service.example, api.plugcloud.example, files.example,
- * vendor.example, all on 127.0.0.1:80): the signed form POSTs of the app and its SDK (accounts,
- * profiles, devices and shares, timers, locks, products, update, weather, feedback), the image
- * uploads, and the files (images, icons, packs, apk). State is kept in memory.
+ * vendor.example, all on 127.0.0.1:80, and the same over HTTPS on 127.0.0.1:443 with a
+ * certificate for api.plugcloud.example made at start, which this JVM's HTTPS then trusts): the
+ * signed form POSTs of the app and its SDK (accounts, profiles, devices and shares, timers, locks,
+ * products, update, weather, feedback), the image uploads, and the files (images, icons, packs,
+ * apk). State is kept in memory.
  */
 package standin;
 
 import com.bradavan.dtcloud.utils.AES256Cipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.*;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,19 +74,54 @@ public class CloudStandIn {
                 CloudStandIn c = new CloudStandIn();
                 c.addProduct(1, "智能插座", 2, 1);
                 HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                s.createContext("/", c::handle);
-                s.setExecutor(Executors.newCachedThreadPool(r -> {
+                HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                Executor pool = Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "cloud-standin");
                     t.setDaemon(true);
                     return t;
-                }));
-                s.start();
+                });
+                for (HttpServer h : new HttpServer[]{s, tls}) {
+                    h.createContext("/", c::handle);
+                    h.setExecutor(pool);
+                    h.start();
+                }
                 instance = c;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
         return instance;
+    }
+
+    /**
+     * A key and self-signed certificate for api.plugcloud.example, made by the JDK's keytool; this
+     * JVM's HttpsURLConnection trusts that certificate.
+     */
+    private static SSLContext tls() throws Exception {
+        char[] pw = "standin".toCharArray();
+        Path file = Files.createTempDirectory("cloud-standin").resolve("cloud.p12");
+        Process k = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", "standin",
+                "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=api.plugcloud.example", "-ext", "SAN=dns:api.plugcloud.example").inheritIO().start();
+        if (k.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12"), trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) {
+            keys.load(in, pw);
+        }
+        trusted.load(null, null);
+        trusted.setCertificateEntry("cloud", keys.getCertificate("cloud"));
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, pw);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(trusted);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        return ctx;
     }
 
     /** The last verification code sent to this AES-encoded user name, or null. */

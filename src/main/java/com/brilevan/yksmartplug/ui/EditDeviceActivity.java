@@ -415,7 +415,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
         // The dialog is closed on every path through onUploadDone, including JSON parse failures.
         showDialog("正在上传...");
         UserTable currentUser = ApplicationManager.getInstance().getCurrentUser();
-        String requestUrl = "http://api.plugcloud.example/index.php/device/set_device_image";
+        String requestUrl = "https://api.plugcloud.example/index.php/device/set_device_image";
         String uid = currentUser.getUid();
         String token = currentUser.getToken();
         String rtime = "" + System.currentTimeMillis();

@@ -50,7 +50,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 @EActivity(R.layout.activity_personal_info)
 public class PersonalInfoActivity extends BaseActivity implements UserInfoManager.OnUserInfoChangeListener {
-    private static final String UPLOAD_URL = "http://api.plugcloud.example/index.php/new/user/set_user_image";
+    private static final String UPLOAD_URL = "https://api.plugcloud.example/index.php/new/user/set_user_image";
     private static final int REQUEST_CODE_SELECT = 0x100;
     private static final int REQUEST_CODE_CROP = 0x101;
     private static final int REQUEST_CODE_CAMERA = 0x102;
