@@ -473,9 +473,10 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                         // updates the stored device image; any other code shows the server's
                         // errmsg.
                         if (errcode == 0) {
-                            // The device row stores the local path of the cropped file, not a
-                            // server URL.
-                            final String image = iconFile.getAbsolutePath();
+                            // The device row stores the image URL the cloud answers with, and the
+                            // new picture goes into the memory and disk caches under it, since the
+                            // cloud may answer with the URL already shown.
+                            final String image = jsonObject.getJSONObject("data").getString("image").trim();
                             DeviceTable deviceTable = DeviceTable.getDeviceByDeviceId(deviceId);
                             deviceTable.setImage(image);
                             deviceTable.save();
@@ -486,6 +487,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                                 mUploadBitmap = BitmapUtil.decode(mUploadImage, 0, 0);
                                 BitmapUtil.saveBitmap(mUploadBitmap, FileUtil.createFileDir("/yikong/images"), image.trim());
                                 new File(mUploadImage).delete();
+                                BitmapCache.getInstace().putBitmap(MD5Utils.stringToMD5(image), mUploadBitmap);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
