@@ -383,6 +383,27 @@ public class AccountJobsTest {
         assertEquals("the cloud knows the same user", uid, reply[0].getJSONObject("data").getString("uid"));
     }
 
+    /** Issue 15: the weight keeps its tenth, and a save the cloud refused is sent again with the same value. */
+    @Test
+    public void weightKeepsItsTenthAndARefusedSaveIsSentAgain() throws Exception {
+        UserTable user = AppDriver.loggedInUser("13800001501");
+        WeightActivity_ weight = AppDriver.open(WeightActivity_.class, new Intent(ApplicationManager.getInstance(), WeightActivity_.class));
+        View ruler = weight.findViewById(R.id.ruler_view);
+        float tick = 10 * weight.getResources().getDisplayMetrics().density;
+        touch(ruler, MotionEvent.ACTION_DOWN, 10 * tick, 0, 0);
+        touch(ruler, MotionEvent.ACTION_MOVE, 7 * tick, 0, 1000);
+        touch(ruler, MotionEvent.ACTION_UP, 7 * tick, 0, 2000);
+        assertEquals("10.3", text(weight, R.id.weighttv));
+        String token = user.getToken();
+        user.setToken("expired");
+        click(weight, R.id.right_button_ok);
+        toast("token error");
+        user.setToken(token);
+        click(weight, R.id.right_button_ok);
+        toast(s(R.string.save_successfully));
+        assertEquals("10.3", userInfo(user).getString("weight"));
+    }
+
     // --- helpers ---
 
     private static void idle() {

@@ -128,7 +128,7 @@ public class WeightActivity extends BaseActivity {
 
 			@Override
 			public void onChanged(RulerWheel wheel, String oldValue, String newValue) {
-				weighttv.setText(StringUtils.toInt(newValue));
+				weighttv.setText(newValue);
 			}
 
 		});
@@ -165,10 +165,10 @@ public class WeightActivity extends BaseActivity {
 	@Click(R.id.right_button_ok)
 	void commit() {
 		String weight = weighttv.getText().toString();
-		// A request is sent only when the displayed weight differs from the last one sent or
-		// loaded. mCurrentWeight is updated before the response arrives, so a failed save followed
-		// by a retry with the same value sends nothing.
-		if (!weight.equals(mCurrentWeight)) {
+		// A request is sent only when the displayed weight differs from the one saved for the user,
+		// so a failed save can be retried with the same value. mCurrentWeight is what the reply
+		// saves.
+		if (!weight.equals(ApplicationManager.getInstance().getCurrentUser().getWeight())) {
 			mCurrentWeight=weight;
 			postSaveUserInfo(null, null, null, weight);
 		}
