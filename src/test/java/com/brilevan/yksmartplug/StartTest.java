@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +15,14 @@ import android.widget.TextView;
 
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.ui.MainActivity;
+import com.brilevan.yksmartplug.ui.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +57,15 @@ public class StartTest {
         List<String> profile = profileTexts(main);
         assertFalse(profile.toString(), profile.contains("登录") || profile.contains("注册"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    /** Issue 15: leaving the welcome screen before its delay ends opens no main screen afterwards. */
+    @Test
+    public void leavingTheWelcomeScreenEarlyOpensNothingLater() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (Intent i; (i = shadowOf(ApplicationManager.getInstance()).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(i), i.getComponent() != null && i.getComponent().getClassName().startsWith(MainActivity.class.getName()));
     }
 
     /** Checks the main screen's tabs (built once: exactly three), opens the profile tab and returns the texts shown. */

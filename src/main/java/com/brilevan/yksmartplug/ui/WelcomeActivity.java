@@ -142,6 +142,7 @@ public class WelcomeActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_WHAT_MAIN);
     }
 
     private void startHomeActivity() {
