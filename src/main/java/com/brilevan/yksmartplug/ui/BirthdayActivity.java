@@ -28,6 +28,8 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
 
+import java.util.Calendar;
+
 /**
  * Birthday picker with year, month and day wheels. It sends a changed birthday to the server and
  * stores it locally only after the server accepts it.
@@ -80,7 +82,8 @@ public class BirthdayActivity extends BaseActivity {
         mMonthWheel.setViewAdapter(monthAdapter);
         mMonthWheel.setCyclic(true);
 
-        // The day wheel always offers 1..31, whatever month is selected.
+        // The day wheel always offers 1..31, whatever month is selected; commit keeps the day
+        // inside the month.
         NumericWheelAdapter dayAdapter = new NumericWheelAdapter(this, 1, 31, "%d");
         dayAdapter.setItemResource(R.layout.wheel_text_day);
         dayAdapter.setItemTextResource(R.id.text);
@@ -129,7 +132,10 @@ public class BirthdayActivity extends BaseActivity {
         String year = (String) numericWheelAdapter.getItemText(mYearWheel.getCurrentItem());
         // The number is zero-padded to two digits. For example, wheel item 2 gives "03".
         String month = String.format("%02d", (mMonthWheel.getCurrentItem() + 1));
-        String day = String.format("%02d", (mDayWheel.getCurrentItem() + 1));
+        // A day past the end of the chosen month becomes that month's last day.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Integer.parseInt(year), mMonthWheel.getCurrentItem(), 1);
+        String day = String.format("%02d", Math.min(mDayWheel.getCurrentItem() + 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         mCurrentBirthday = year + "-" + month + "-" + day;
         UserTable currentUser = ApplicationManager.getInstance().getCurrentUser();
         // No request is sent when the chosen date equals the stored one.

@@ -97,6 +97,7 @@ public class ClipActivity extends BaseActivity {
                     if (null == mBitmap) {
                         setResult(RESULT_OK, null);
                         ClipActivity.this.finish();
+                        return;
                     }
                     // View updates are posted back to the UI thread because this code runs on a
                     // worker thread.
@@ -147,9 +148,12 @@ public class ClipActivity extends BaseActivity {
             // data.
             if (null != baos) {
                 FileOutputStream fos = new FileOutputStream(picFile);
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 picPath = picFile.getAbsolutePath();
             }
         } catch (final Exception e) {

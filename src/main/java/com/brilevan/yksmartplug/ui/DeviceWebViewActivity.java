@@ -544,8 +544,9 @@ public class DeviceWebViewActivity extends BaseActivity implements
 		DeviceManager.unregisterDeviceStateCallback(this);
 		mDtWebPage.onDestroy();
 		// Stops recording and unregisters the mic-close receiver, in case the page never closed
-		// the mic itself.
+		// the mic itself, and drops the pending resume and shake calls to the page.
 		onCloseMic();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -354,9 +354,8 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                             e.printStackTrace();
                         }
                     }
-                    // If both lookups fail, url stays "", and crop is still called with the path
-                    // of an empty-named file.
-                    mCameraFile = new File(url);
+                    // If both lookups fail, url stays "", and no crop is started.
+                    mCameraFile = StringUtils.isEmpty(url) ? null : new File(url);
                 }
                 // 在ClipActivity裁剪头像
                 if (mCameraFile != null) {
@@ -569,13 +568,17 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
     }
 
     /**
-     * Cancels a dialog that is still showing when the activity is destroyed mid-upload.
+     * Cancels a dialog that is still showing when the activity is destroyed mid-upload, and takes
+     * this screen's listener off the shared uploader.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mProgressDialog != null){
             mProgressDialog.cancel();
+        }
+        if (mUploadImage != null) {
+            UploadUtil.getInstance().setOnUploadProcessListener(null);
         }
     }
 }

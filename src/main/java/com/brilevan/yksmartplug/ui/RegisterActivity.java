@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                     AppUtils.move2Last(mPassword);
                 } else {
                     seeIv.setImageResource(R.drawable.add_ic_see);
-                    mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     AppUtils.move2Last(mPassword);
                 }
                 // The flag flips after the branch, so it always names the state now on screen.
@@ -341,6 +341,12 @@ private Response.ErrorListener mCaptchaErrorListener = new Response.ErrorListene
         Activitystack.finishAll();
         Intent deviceIntent = new Intent(RegisterActivity.this, MainActivity_.class);
         startActivity(deviceIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(WHAT_CAPTCHA_TIME);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 				AppUtils.move2Last(mVPassword);
 			} else {
 				seeIv.setImageResource(R.drawable.add_ic_see);
-				mVPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mVPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				AppUtils.move2Last(mVPassword);
 			}
 			isSee = !isSee;
@@ -427,6 +427,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(WHAT_CAPTCHA_TIME);
 	}
 
 	/**

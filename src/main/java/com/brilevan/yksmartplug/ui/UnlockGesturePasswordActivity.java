@@ -109,10 +109,11 @@ public class UnlockGesturePasswordActivity extends BaseActivity {
 				}
 
 				// After 5 counted failures the lockout starts after 2 seconds instead of clearing
-				// the pattern. The view stays enabled in that gap, so more failures can arrive and
-				// make MAX_CHANCES negative, which skips the message.
+				// the pattern. The view is disabled in that gap, so no further pattern counts or
+				// unlocks before the lockout.
 				if (mFailedPatternAttemptsSinceLastTimeout >= 5) {
 
+					mLockPatternView.setEnabled(false);
 					mHandler.postDelayed(attemptLockout, 2000);
 
 				} else {
@@ -216,8 +217,10 @@ public class UnlockGesturePasswordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops a running lockout timer so its callbacks never touch views after the activity is
-		// destroyed.
+		// Stops a pending lockout, a pending clear and a running lockout timer so their callbacks
+		// never touch views after the activity is destroyed.
+		mHandler.removeCallbacks(attemptLockout);
+		mLockPatternView.removeCallbacks(mClearPatternRunnable);
 		if (mCountdownTimer != null) {
 			mCountdownTimer.cancel();
 		}
