@@ -354,9 +354,8 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                             e.printStackTrace();
                         }
                     }
-                    // If both lookups fail, url stays "", and crop is still called with the path
-                    // of an empty-named file.
-                    mCameraFile = new File(url);
+                    // If both lookups fail, url stays "", and no crop is started.
+                    mCameraFile = StringUtils.isEmpty(url) ? null : new File(url);
                 }
                 // 在ClipActivity裁剪头像
                 if (mCameraFile != null) {
@@ -415,7 +414,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
         // The dialog is closed on every path through onUploadDone, including JSON parse failures.
         showDialog("正在上传...");
         UserTable currentUser = ApplicationManager.getInstance().getCurrentUser();
-        String requestUrl = "http://api.plugcloud.example/index.php/device/set_device_image";
+        String requestUrl = "https://api.plugcloud.example/index.php/device/set_device_image";
         String uid = currentUser.getUid();
         String token = currentUser.getToken();
         String rtime = "" + System.currentTimeMillis();
@@ -473,9 +472,10 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                         // updates the stored device image; any other code shows the server's
                         // errmsg.
                         if (errcode == 0) {
-                            // The device row stores the local path of the cropped file, not a
-                            // server URL.
-                            final String image = iconFile.getAbsolutePath();
+                            // The device row stores the image URL the cloud answers with, and the
+                            // new picture goes into the memory and disk caches under it, since the
+                            // cloud may answer with the URL already shown.
+                            final String image = jsonObject.getJSONObject("data").getString("image").trim();
                             DeviceTable deviceTable = DeviceTable.getDeviceByDeviceId(deviceId);
                             deviceTable.setImage(image);
                             deviceTable.save();
@@ -486,6 +486,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                                 mUploadBitmap = BitmapUtil.decode(mUploadImage, 0, 0);
                                 BitmapUtil.saveBitmap(mUploadBitmap, FileUtil.createFileDir("/yikong/images"), image.trim());
                                 new File(mUploadImage).delete();
+                                BitmapCache.getInstace().putBitmap(MD5Utils.stringToMD5(image), mUploadBitmap);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -567,13 +568,17 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
     }
 
     /**
-     * Cancels a dialog that is still showing when the activity is destroyed mid-upload.
+     * Cancels a dialog that is still showing when the activity is destroyed mid-upload, and takes
+     * this screen's listener off the shared uploader.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mProgressDialog != null){
             mProgressDialog.cancel();
+        }
+        if (mUploadImage != null) {
+            UploadUtil.getInstance().setOnUploadProcessListener(null);
         }
     }
 }
