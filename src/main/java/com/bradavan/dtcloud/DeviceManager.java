@@ -539,7 +539,7 @@ public class DeviceManager {
 		DeviceState deviceState = DeviceStateManager.getInstance().getDevicesState(mac);
 
 		// 在线
-		if (deviceState.isOnline()) {
+		if (deviceState != null && deviceState.isOnline()) {
 			// 近场在线
 			if (deviceState.isNearOnline()) {
 				// 发送近场消息
@@ -570,7 +570,7 @@ public class DeviceManager {
 		DeviceState deviceState = DeviceStateManager.getInstance().getDevicesState(mac);
 
 		// 在线
-		if (deviceState.isOnline()) {
+		if (deviceState != null && deviceState.isOnline()) {
 			// 近场在线
 			if (deviceState.isNearOnline()) {
 				// 发送近场消息
@@ -715,7 +715,7 @@ public class DeviceManager {
 		DeviceState deviceState = DeviceStateManager.getInstance().getDevicesState(mac);
 		// Account listing works only over the local network. A device reachable only remotely gets
 		// code -2.
-		if (deviceState.isNearOnline()) {
+		if (deviceState != null && deviceState.isNearOnline()) {
 			String cmd = TcpCmdSet.getDeviceAccountCmd(cmdUser);
 
 			sendNearMsg(mac, cmdUser, deviceState.getIp(), 6, cmd.toString().getBytes(),
@@ -754,7 +754,7 @@ public class DeviceManager {
 
 		// 获取当前设备的状态
 		DeviceState deviceState = DeviceStateManager.getInstance().getDevicesState(mac);
-		if (deviceState.isNearOnline()) {
+		if (deviceState != null && deviceState.isNearOnline()) {
 			String cmd = TcpCmdSet.getDeleteAccountCmd(cmdUser, account);
 
 			sendNearMsg(mac, cmdUser, deviceState.getIp(), 7, cmd.toString().getBytes(),
@@ -792,7 +792,7 @@ public class DeviceManager {
 
 		// 获取当前设备的状态
 		DeviceState deviceState = DeviceStateManager.getInstance().getDevicesState(mac);
-		if (deviceState.isNearOnline()) {
+		if (deviceState != null && deviceState.isNearOnline()) {
 			String cmd = TcpCmdSet.getFirmwareCheckCmd(cmdUser);
 			int protocolType = 11;
 			// Any type other than 2 performs a check (protocol 11). Only 2 performs the upgrade

@@ -348,6 +348,28 @@ public class DeviceJobsTest {
         }
     }
 
+    // 7. the SDK's device calls for a plug whose state is not known yet (before the bound list came)
+    @Test
+    public void sdkCallsAPlugWithNoStateAnswerNotOnline() throws Exception {
+        String mac = "ACCF23D00073", uid = "100";
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        DTIOperateCallback cb = new DTIOperateCallback() {
+            public void onSuccess(Object o, int code) {
+                codes.add(0);
+            }
+
+            public void onFail(Object o, int code, String msg) {
+                codes.add(code);
+            }
+        };
+        DeviceManager.sendOldMessage(mac, uid, 2, ("k0$1&k2$1&k6$" + uid).getBytes(), cb);
+        DeviceManager.sendMessage(mac, uid, QUERY.getBytes(), cb);
+        DeviceManager.getAccounts(mac, uid, cb);
+        DeviceManager.deleteAccounts(mac, uid, "guest", cb);
+        DeviceManager.firmwareUpgrade(mac, uid, 1, cb);
+        assertEquals(Arrays.asList(-1, -1, -2, -2, -2), codes);
+    }
+
     // ---- the app around the jobs ----
 
     private static String phone() {
