@@ -254,6 +254,8 @@ public class UserManager {
 						mUid = uid;
 						mToken = token;
 						isLogin = true;
+						DTPreferences.uidEdit(mContext, uid);
+						DTPreferences.tokenEdit(mContext, token);
 					}
 
 				} catch (JSONException e) {

@@ -383,6 +383,17 @@ public class AccountJobsTest {
         assertEquals("the cloud knows the same user", uid, reply[0].getJSONObject("data").getString("uid"));
     }
 
+    @Test
+    public void loginOtherUserIsKeptForTheNextStart() throws Exception {
+        final JSONObject[] reply = new JSONObject[1];
+        UserManager.loginOtherUser("qq-openid-111", callback(reply));
+        AppDriver.waitFor("third-party login", () -> reply[0] != null);
+        JSONObject data = reply[0].getJSONObject("data");
+        Context app = com.bradavan.dtcloud.DtCloudManager.getApplicationContex(); // the SDK's preferences
+        assertEquals(data.getString("uid"), com.bradavan.dtcloud.utils.DTPreferences.uidGet(app));
+        assertEquals(data.getString("token"), com.bradavan.dtcloud.utils.DTPreferences.tokenGet(app));
+    }
+
     // --- helpers ---
 
     private static void idle() {
