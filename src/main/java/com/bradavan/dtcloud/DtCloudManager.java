@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
@@ -185,8 +186,9 @@ public class DtCloudManager {
 			try {
 				appInfo = packageManager.getApplicationInfo(mContext.getPackageName(),
 						PackageManager.GET_META_DATA);
-				mAppId = "" + appInfo.metaData.get("DTCLOUD_APPID");
-				mAppKey = "" + appInfo.metaData.getString("DTCLOUD_APPKEY");
+				Bundle metaData = appInfo.metaData == null ? Bundle.EMPTY : appInfo.metaData;
+				mAppId = metaData.get("DTCLOUD_APPID") == null ? "" : "" + metaData.get("DTCLOUD_APPID");
+				mAppKey = metaData.get("DTCLOUD_APPKEY") == null ? "" : "" + metaData.get("DTCLOUD_APPKEY");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
