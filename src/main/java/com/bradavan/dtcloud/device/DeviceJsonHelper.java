@@ -143,8 +143,7 @@ public class DeviceJsonHelper {
      */
     public static String getCmdDataForGeneralDevice(String path, String cmdName, ArrayList<String> params){
         // Output is a hex string: the first seven "code" entries form the header, with entry 2
-        // rewritten, then the body, then a one-byte checksum. Any error returns whatever was built
-        // so far.
+        // rewritten, then the body, then a one-byte checksum. Any error returns an empty string.
         StringBuilder sbData = new StringBuilder();
         try {
             JSONObject jsonObject = readJsonFile(path);
@@ -235,6 +234,7 @@ public class DeviceJsonHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            sbData.setLength(0);
         }
         return sbData.toString();
     }
@@ -330,6 +330,7 @@ public class DeviceJsonHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            sbData.setLength(0);
         }
         return sbData.toString();
     }

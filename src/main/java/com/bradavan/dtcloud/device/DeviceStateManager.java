@@ -29,7 +29,7 @@ public class DeviceStateManager {
 
     private CopyOnWriteArrayList<DTIDeviceStateCallback> mDeviceStateCallbacks = null;
 
-    private static DeviceStateManager mInstance;
+    private static volatile DeviceStateManager mInstance;
     private ConcurrentHashMap<String, DeviceState> mDevicesStateMap = null;
     private DeviceStateCheckThread mDeviceStateCheckThread = null;
 
@@ -56,8 +56,8 @@ public class DeviceStateManager {
     }
 
     /**
-     * Double-checked locking; mInstance is not volatile, so the outer null check alone does not
-     * guarantee a fully built instance is seen.
+     * Double-checked locking; mInstance is volatile, so the outer null check sees only a fully
+     * built instance.
      */
     public static DeviceStateManager getInstance() {
         if (mInstance == null) {
@@ -125,7 +125,7 @@ public class DeviceStateManager {
      * k1 carries the MAC and k5 the remote flag; k5 values other than "1" or "0" leave the remote
      * state unchanged, though a new entry is still created and stored.
      */
-    public void updateRemoteStateMsg(DeviceOnlineNoticeData receiveData) {
+    public synchronized void updateRemoteStateMsg(DeviceOnlineNoticeData receiveData) {
         String mac = null;
         String k5 = null;
         mac = receiveData.get("k1");
@@ -155,7 +155,7 @@ public class DeviceStateManager {
      * Creates the entry if it is absent, and sets the IP only when one is given, so an earlier IP
      * survives a broadcast without one.
      */
-    public void broadcastMakeNearStateOnline(String mac, String ip) {
+    public synchronized void broadcastMakeNearStateOnline(String mac, String ip) {
         if (StringUtils.isEmpty(mac)) {
             return;
         }

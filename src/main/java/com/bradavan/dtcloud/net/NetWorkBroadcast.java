@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class NetWorkBroadcast {
 
-    private static NetWorkBroadcast mInstance = null;
+    private static volatile NetWorkBroadcast mInstance = null;
     /**
      * Copy-on-write list, so observers may add or remove themselves from inside a callback without
      * breaking the loop that is running.

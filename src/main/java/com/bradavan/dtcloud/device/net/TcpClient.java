@@ -19,11 +19,11 @@ public class TcpClient {
 
     public static final int TCP_DEFAUL_PORT = 8080;
 
-    private static TcpClient mInstance = null;
+    private static volatile TcpClient mInstance = null;
 
     /**
-     * Capacity 30: add() throws IllegalStateException once 30 requests are waiting, and the public
-     * send overloads do not catch it.
+     * Capacity 30: add() throws IllegalStateException once 30 requests are waiting; the send
+     * overloads without a port report it to the listener as TcpError.OTHER.
      */
     private ArrayBlockingQueue<TcpRequest> mTcpSendRequestQueue = new ArrayBlockingQueue<>(30);
     private ArrayBlockingQueue<TcpRequest> mTcpReceiveRequestQueue = new ArrayBlockingQueue<>(30);
@@ -97,7 +97,7 @@ public class TcpClient {
     }
 
     /**
-     * Double-checked locking on a non-volatile field; the constructor starts both worker threads
+     * Double-checked locking on a volatile field; the constructor starts both worker threads
      * the first time it runs.
      */
     public static TcpClient getInstance() {
@@ -112,8 +112,8 @@ public class TcpClient {
     }
 
     /**
-     * Body is sent as UTF-8 inside a TcpPacket on port 8080. Encoding or packing failures are only
-     * printed, and the listener is never called.
+     * Body is sent as UTF-8 inside a TcpPacket on port 8080. Encoding, packing or queueing failures
+     * are printed and reported to the listener as TcpError.OTHER.
      */
     public void send(final String mac, String ip, short protocolType, String body, SendListener listener) {
         try {
@@ -124,6 +124,7 @@ public class TcpClient {
             send(mac, ip, TCP_DEFAUL_PORT, data, listener);
         } catch (Throwable e) {
             e.printStackTrace();
+            if (listener != null) listener.onSendError(TcpError.OTHER);
         }
     }
 
@@ -132,6 +133,7 @@ public class TcpClient {
             send(mac, ip, TCP_DEFAUL_PORT, data, listener);
         } catch (Throwable e) {
             e.printStackTrace();
+            if (listener != null) listener.onSendError(TcpError.OTHER);
         }
     }
 
@@ -153,9 +155,9 @@ public class TcpClient {
         }
     }
 
-    private void addTcpReceiveRequest(TcpRequest tcpRequest) {
+    private void addTcpReceiveRequest(TcpRequest tcpRequest) throws InterruptedException {
         synchronized (mTcpReceiveRequestQueue) {
-            mTcpReceiveRequestQueue.add(tcpRequest);
+            mTcpReceiveRequestQueue.put(tcpRequest);
             Debugger.logD(TAG, "addTcpReceiveRequest: " + tcpRequest.hashCode() + ", remain: " + mTcpReceiveRequestQueue.size());
         }
     }

@@ -21,9 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DeviceDataHandle {
     /**
      * Built lazily by getInstance(); the null check inside the lock stops two threads from each
-     * creating an instance.
+     * creating an instance, and volatile lets no thread see it half built.
      */
-    private static DeviceDataHandle mInstance;
+    private static volatile DeviceDataHandle mInstance;
 
     /**
      * A copy-on-write list lets a callback add or remove callbacks while onFirmwareData is

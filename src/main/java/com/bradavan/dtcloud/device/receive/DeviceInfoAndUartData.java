@@ -46,8 +46,8 @@ public class DeviceInfoAndUartData {
     public void parseData() {
 
         // Byte 0 holds the device-info length, and the UART part starts right after it. The byte
-        // is signed, so a value above 127 reads as negative.
-        deviceInfoLength = dataBytes[0];//设备信息字节长度
+        // is read unsigned, so lengths up to 255 are kept.
+        deviceInfoLength = dataBytes[0] & 0xFF;//设备信息字节长度
         // If the length is greater than the data, the copy is padded with zeros rather than
         // failing.
         deviceInfoData = Arrays.copyOf(dataBytes, deviceInfoLength);//从字节数组的开头复制元素，使用0填充

@@ -127,6 +127,7 @@ public class UdpReceivePacket extends BaseReceivePacket {
         BroadcastDeviceInfo deviceBasicInfo = new BroadcastDeviceInfo();
         for (String s : keyValues) {
             String[] keyValueArray = s.split("\\$");
+            if (keyValueArray.length < 2) continue;
             if (keyValueArray[0].trim().equalsIgnoreCase("ip")) {
                 sb.append("--ip=" + keyValueArray[1]);
                 InetAddress inetAddress = InetAddress.getByName(keyValueArray[1]);
