@@ -36,6 +36,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bradavan.dtcloud.DeviceManager;
+import com.bradavan.dtcloud.device.link.lexin.EsptouchManipulator;
+import com.bradavan.dtcloud.device.link.smartlink.HfLinkManipulator;
 import com.bradavan.dtcloud.net.http.PostGetUserBindDevice;
 import com.bradavan.dtcloud.push.DTAccountDeleteResult;
 import com.bradavan.dtcloud.push.DTAccountListResult;
@@ -59,6 +61,8 @@ import com.brilevan.yksmartplug.ui.DeviceWebViewActivity;
 import com.brilevan.yksmartplug.ui.EditDeviceActivity;
 import com.brilevan.yksmartplug.ui.ExperienceActivity;
 import com.brilevan.yksmartplug.ui.PhotoSingleSelectionActivity;
+import com.example.smartlinklib.ModuleInfo;
+import com.example.smartlinklib.SmartLinkManipulator;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
@@ -75,6 +79,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +167,62 @@ public class DeviceJobsTest {
         assertEquals("HomeWiFi", plug.ssid());
         assertFalse(c.isFinishing());
         assertEquals(0, bound().length);
+    }
+
+    /** Stopped at once after the start, before the ESP-Touch worker runs: the worker keeps its own task. */
+    @Test
+    public void addStoppedAtOnceLeavesTheEsptouchWorkerItsTask() throws Exception {
+        login();
+        start();
+        DeviceConnectionActivity c = connect("智能插座", 1);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        boolean[] stopped = {false};
+        // Called on this thread as the worker thread is made, after the task and before the worker starts.
+        InheritableThreadLocal<Object> stopBeforeTheWorker = new InheritableThreadLocal<Object>() {
+            @Override
+            protected Object childValue(Object value) {
+                if (!stopped[0] && EsptouchManipulator.getInstance().isConnecting()) {
+                    stopped[0] = true;
+                    DeviceManager.stopDeviceMatchingNetwork();
+                }
+                return value;
+            }
+        };
+        try {
+            stopBeforeTheWorker.set(this);
+            c.findViewById(R.id.start).performClick();
+            stopBeforeTheWorker.remove();
+            assertTrue(stopped[0]);
+            Thread.sleep(1000);
+            assertEquals(Collections.emptyList(), thrown);
+        } finally {
+            stopBeforeTheWorker.remove();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** The HF library reports a connect twice in one attempt: stopping the attempt stops its only timer. */
+    @Test
+    public void addReportedTwiceByTheHfLibraryLeavesNoTimerBehindTheStop() throws Exception {
+        CloudStandIn.start().addProduct(2, "HF插座", 1, 1);
+        PlugStandIn.start("ACCF23D00172", 9, false, true);
+        login();
+        start();
+        DeviceConnectionActivity c = connect("HF插座", 2);
+        c.findViewById(R.id.start).performClick();
+        until("the first report", () -> hfTimers() == 1);
+        Field callback = HfLinkManipulator.class.getDeclaredField("mConnectCallBack");
+        callback.setAccessible(true);
+        ((SmartLinkManipulator.ConnectCallBack) callback.get(HfLinkManipulator.getInstance())).onConnect(new ModuleInfo());
+        c.onBackPressed();
+        until("the timers end", 8000, () -> hfTimers() == 0);
+    }
+
+    private static long hfTimers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("HfLinkManipulator$TimeOutThread")).count();
     }
 
     // 3. edit a device

@@ -20,7 +20,7 @@ public class EsptouchManipulator extends LinkManipulator {
     private final String TAG = EsptouchManipulator.class.getSimpleName();
     private final long TIME_OUT=45*1000;
     private DeviceConnectBroadcast mDeviceConnectBroadcast=null;
-    private boolean mIsConnecting=false;
+    private volatile boolean mIsConnecting=false;
     private Context mContext;
     private IEsptouchTask mEsptouchTask;
     private TimeOutThread mTimeOutThread=null;
@@ -62,12 +62,14 @@ public class EsptouchManipulator extends LinkManipulator {
         String bssid= WifiUtils.getWifiConnectedBssid(mContext);
         mEsptouchTask=new EsptouchTask(mSsid,bssid,mPassword,false,mContext);
         mEsptouchTask.setEsptouchListener(myListener);
+        // The worker keeps its own task: stopConnection may null the field before the worker runs.
+        final IEsptouchTask task=mEsptouchTask;
         Thread esptouTask=new Thread(new Runnable() {
             @Override
             public void run() {
                 // Asks for one result and reads index 0, so this relies on the task always
                 // returning at least one entry.
-                List<IEsptouchResult> results= mEsptouchTask.executeForResults(1);
+                List<IEsptouchResult> results= task.executeForResults(1);
                 IEsptouchResult result=results.get(0);
                 //连接超时
                 if(!result.isCancelled() && !result.isSuc()){
@@ -130,7 +132,7 @@ public class EsptouchManipulator extends LinkManipulator {
     }
 
     class TimeOutThread extends Thread {
-        public boolean mCancel = false;
+        public volatile boolean mCancel = false;
 
         @Override
         public void run() {

@@ -26,7 +26,7 @@ public class HfLinkManipulator extends LinkManipulator {
     private String mCmdUser = null;
     private SmartLinkManipulator mSmartLinkManipulator;
     private DeviceConnectBroadcast mDeviceConnectBroadcast = null;
-    private boolean mIsConnecting = false;
+    private volatile boolean mIsConnecting = false;
     private TimeOutThread mTimeOutThread = null;
     private final long TIME_OUT = 45000;
 
@@ -43,8 +43,11 @@ public class HfLinkManipulator extends LinkManipulator {
         @Override
         public void onConnect(ModuleInfo moduleInfo) {
             Log.d(TAG, "onConnect");
+            // The timer counts from the first report; a later report reuses it.
+            if (mTimeOutThread == null) {
                 mTimeOutThread = new TimeOutThread();
                 mTimeOutThread.start();
+            }
 
             // The broadcast is created and started only if none exists yet.
             if (mDeviceConnectBroadcast == null){
@@ -101,13 +104,18 @@ public class HfLinkManipulator extends LinkManipulator {
         mSmartLinkManipulator = SmartLinkManipulator.getInstence();
 
 
-        // setConnection errors are only logged; Startconnection still runs.
+        // A setConnection error ends the attempt at once through the timeout callback, the
+        // listener's only failure report; Startconnection does not run unconfigured.
         try {
             mSmartLinkManipulator.setConnection(mSsid, mPassword, mContext);
         } catch (SocketException e) {
             e.printStackTrace();
+            mConnectCallBack.onConnectTimeOut();
+            return;
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            mConnectCallBack.onConnectTimeOut();
+            return;
         }
         mSmartLinkManipulator.Startconnection(mConnectCallBack);
     }
@@ -133,7 +141,7 @@ public class HfLinkManipulator extends LinkManipulator {
     }
 
     class TimeOutThread extends Thread {
-        public boolean mCancel = false;
+        public volatile boolean mCancel = false;
 
         @Override
         public void run() {
