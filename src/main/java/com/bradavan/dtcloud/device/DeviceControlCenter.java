@@ -24,7 +24,7 @@ public class DeviceControlCenter {
     private static Context mContext = null; //应用上下文环境
     private static DeviceNoticeBroadcastServer mDeviceBroadcastServer = null; //接收设备广播报文的UDP服务
     private static DeviceScanBroadcast mDeviceScanBroadCast = null; //向设备扫描是否在同一网络下的UDP服务
-    private static boolean isConnectingDevice = false; //标识是否正在通过WIFI连接设备
+    private static volatile boolean isConnectingDevice = false; //标识是否正在通过WIFI连接设备
     private static CopyOnWriteArrayList<DTIDeviceMessageCallback> mDeviceMessageCallbacks = null; //向外分发设备消息的接口
 
     /**
@@ -55,7 +55,10 @@ public class DeviceControlCenter {
                         sbLog.append("------TYPE_WIFI Connected");
                         // LAN discovery only makes sense on Wi-Fi, so both UDP services start on
                         // connect and stop on loss.
-                        DeviceControlCenter.startScanDevice();
+                        // Scanning stays paused while a device is being joined.
+                        if(!isConnectingDevice){
+                            DeviceControlCenter.startScanDevice();
+                        }
                         DeviceControlCenter.startDeviceBroadcastReceiveServer();
                     }else{
                         // Wifi Disconnected

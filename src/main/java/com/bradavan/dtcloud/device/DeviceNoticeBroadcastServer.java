@@ -72,9 +72,10 @@ public class DeviceNoticeBroadcastServer{
     class PacketReceiveThread extends Thread{
 
         /**
-         * Not volatile; the loop depends on socket close to wake it and re-read the flag.
+         * Volatile, so a stop from another thread is seen; closing the socket wakes receive() to
+         * re-read it.
          */
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
         public PacketReceiveThread(){
             this.setName(TAG);
         }

@@ -308,9 +308,9 @@ public class DeviceScanBroadcast{
 	class PacketReceiveThread extends Thread{
 		
         /**
-         * Not volatile; the flag is read by the thread and written from another one.
+         * Volatile: the flag is read by the thread and written from another one.
          */
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 		
         public PacketReceiveThread() {	
             setName("DeviceScan-ReceiveThread");
@@ -372,7 +372,7 @@ public class DeviceScanBroadcast{
     class PacketSendThread extends Thread{
 
 
-        private boolean mStop;
+        private volatile boolean mStop;
         
         public PacketSendThread(){	
         	this.mStop = false;

@@ -276,9 +276,9 @@ public class DeviceSearchBroadcast {
 	class PacketReceiveThread extends Thread{
 	
         /**
-         * Not volatile; written from the calling thread, read here.
+         * Volatile: written from the calling thread, read here.
          */
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 		
         public PacketReceiveThread() {	
             setName("DeviceSearch-ReceiveThread");
@@ -342,7 +342,7 @@ public class DeviceSearchBroadcast {
      */
     class PacketSendThread extends Thread{
 
-        private boolean mStop;
+        private volatile boolean mStop;
         
         public PacketSendThread(){	
         	this.mStop = false;

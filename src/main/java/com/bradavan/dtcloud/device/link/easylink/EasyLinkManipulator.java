@@ -22,7 +22,7 @@ public class EasyLinkManipulator extends LinkManipulator {
      */
     private final long TIME_OUT = 45 * 1000;//easylink默认超时时间,45s;
     private String mUser;
-    private boolean mIsConnecting = false;
+    private volatile boolean mIsConnecting = false;
     private Context mContext = null;
     private FirstTimeConfig2 mFirstConfig2 = null;
     private EasyLinkWifiManager mEasyLinkWifiManager = null;
@@ -93,7 +93,7 @@ public class EasyLinkManipulator extends LinkManipulator {
     }
 
     @Override
-    public void stopConnection() {
+    public synchronized void stopConnection() {
         super.stopConnection();
         //easylink相关
         mIsConnecting = false;
@@ -179,7 +179,7 @@ public class EasyLinkManipulator extends LinkManipulator {
      * effect within one poll.
      */
     class TimeOutThread extends Thread {
-        public boolean mCancel = false;
+        public volatile boolean mCancel = false;
 
         @Override
         public void run() {

@@ -31,7 +31,7 @@ public class MarvellezLinkManipulator extends LinkManipulator {
     private String mPassword = null;//需要连接到的WiFi密码
     private String mCmdUser = null;
     private DeviceConnectBroadcast mDeviceConnectBroadcast = null;
-    private boolean mIsConnecting = false;
+    private volatile boolean mIsConnecting = false;
     private TimeOutThread mTimeOutThread = null;
     private final long TIME_OUT = 45000;
 
@@ -51,7 +51,7 @@ public class MarvellezLinkManipulator extends LinkManipulator {
     }
 
     class TimeOutThread extends Thread {
-        public boolean mCancel = false;
+        public volatile boolean mCancel = false;
 
         @Override
         public void run() {
