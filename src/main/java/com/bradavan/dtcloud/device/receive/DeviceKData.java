@@ -13,14 +13,14 @@ public class DeviceKData {
 
     /**
      * Input is "key$value" pairs joined by "&". A later duplicate key overwrites an earlier one. A
-     * pair without "$" throws ArrayIndexOutOfBoundsException, and null data throws
-     * NullPointerException.
+     * pair without "$" throws ArrayIndexOutOfBoundsException, an empty value such as "k8$" is kept
+     * as "", and null data throws NullPointerException.
      */
     public static DeviceKData obtainDeviceResult(String data) {
         DeviceKData deviceKData = new DeviceKData();
         String[] keyValues = data.split(KEY_SPERATOR);
         for (String s : keyValues) {
-            String[] keyValueArray = s.split("\\$");
+            String[] keyValueArray = s.split("\\$", -1);
             if (keyValueArray[0].equals("k1")) {
                 keyValueArray[1] = keyValueArray[1];
             }

@@ -10,14 +10,15 @@ public class DeviceOnlineNoticeData {
     private HashMap<String, String> mMap = new HashMap<>();
 
     /**
-     * Parses "key$value&key$value" text. Duplicate keys keep the last value. A pair with no "$"
-     * throws ArrayIndexOutOfBoundsException, which reaches the caller.
+     * Parses "key$value&key$value" text. Duplicate keys keep the last value; an empty value such as
+     * "k8$" is kept as "". A pair with no "$" throws ArrayIndexOutOfBoundsException, which reaches
+     * the caller.
      */
     public static DeviceOnlineNoticeData obtainDeviceResult(String data) {
         DeviceOnlineNoticeData deviceResult = new DeviceOnlineNoticeData();
         String[] keyValues = data.split("&");
         for (String s : keyValues) {
-            String[] keyValueArray = s.split("\\$");
+            String[] keyValueArray = s.split("\\$", -1);
             if (keyValueArray[0].equals("k1")) {
                 keyValueArray[1] = keyValueArray[1];
             }
