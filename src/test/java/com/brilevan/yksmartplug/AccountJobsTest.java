@@ -188,11 +188,7 @@ public class AccountJobsTest {
         click(info, R.id.rl_weight);
         WeightActivity_ weight = next(WeightActivity_.class);
         assertEquals("60", text(weight, R.id.weighttv));
-        View ruler = weight.findViewById(R.id.ruler_view);
-        float tick = 10 * weight.getResources().getDisplayMetrics().density;
-        touch(ruler, MotionEvent.ACTION_DOWN, 60 * tick, 0, 0);
-        touch(ruler, MotionEvent.ACTION_MOVE, 10 * tick, 0, 1000);
-        touch(ruler, MotionEvent.ACTION_UP, 10 * tick, 0, 2000);
+        slideRuler(weight, 60, 10);
         assertEquals("65", text(weight, R.id.weighttv));
         click(weight, R.id.right_button_ok);
         toast(s(R.string.save_successfully));
@@ -388,11 +384,7 @@ public class AccountJobsTest {
     public void weightKeepsItsTenthAndARefusedSaveIsSentAgain() throws Exception {
         UserTable user = AppDriver.loggedInUser("13800001501");
         WeightActivity_ weight = AppDriver.open(WeightActivity_.class, new Intent(ApplicationManager.getInstance(), WeightActivity_.class));
-        View ruler = weight.findViewById(R.id.ruler_view);
-        float tick = 10 * weight.getResources().getDisplayMetrics().density;
-        touch(ruler, MotionEvent.ACTION_DOWN, 10 * tick, 0, 0);
-        touch(ruler, MotionEvent.ACTION_MOVE, 7 * tick, 0, 1000);
-        touch(ruler, MotionEvent.ACTION_UP, 7 * tick, 0, 2000);
+        slideRuler(weight, 10, 7);
         assertEquals("10.3", text(weight, R.id.weighttv));
         String token = user.getToken();
         user.setToken("expired");
@@ -542,6 +534,15 @@ public class AccountJobsTest {
         post.execute();
         AppDriver.waitFor("user info", () -> reply[0] != null);
         return reply[0].getJSONObject("data");
+    }
+
+    /** Drags the weight ruler from one tick to another, a tick being 10dp. */
+    private static void slideRuler(WeightActivity_ weight, int fromTick, int toTick) {
+        View ruler = weight.findViewById(R.id.ruler_view);
+        float tick = 10 * weight.getResources().getDisplayMetrics().density;
+        touch(ruler, MotionEvent.ACTION_DOWN, fromTick * tick, 0, 0);
+        touch(ruler, MotionEvent.ACTION_MOVE, toTick * tick, 0, 1000);
+        touch(ruler, MotionEvent.ACTION_UP, toTick * tick, 0, 2000);
     }
 
     private static void touch(View view, int action, float x, float y, long at) {
