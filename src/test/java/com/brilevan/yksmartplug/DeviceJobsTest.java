@@ -260,9 +260,14 @@ public class DeviceJobsTest {
         clip.findViewById(R.id.use).performClick();
         back(edit, clip);
         until("uploaded", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        String image = DeviceTable.getDeviceByMac(user.getUid(), mac).getImage();
+        assertTrue("the row holds the cloud's image URL, not the deleted clip: " + image, image.matches("http://files.example/device_\\d+\\.jpg"));
 
         resume();
         until("new name and picture in the list", () -> picture(row("阳台插座"), R.id.device_icon));
+        DeviceTable stored = DeviceTable.getDeviceByMac(user.getUid(), mac);
+        stored.setImage(""); // the row already holds the cloud's URL: blank it, so what follows waits for the reload
+        stored.save();
         refresh();
         until("the cloud's image", () -> DeviceTable.getDeviceByMac(user.getUid(), mac).getImage().matches("http://files.example/device_\\d+\\.jpg"));
         until("the cloud's name and image in the list", () -> picture(row("阳台插座"), R.id.device_icon));
@@ -418,34 +423,6 @@ public class DeviceJobsTest {
         } finally {
             DeviceManager.unregisterDeviceMessageCallback(listener);
         }
-    }
-
-    /** Issue 15: after an icon upload the device row holds the cloud's image URL, not the clipped file it deletes. */
-    @Test
-    public void uploadedIconIsTheCloudsImageUrl() throws Exception {
-        String mac = "ACCF23D01501";
-        login(mac, "书房插座");
-        start();
-        until("row", () -> row("书房插座") != null);
-        swipe("书房插座", 0);
-        EditDeviceActivity edit = next(EditDeviceActivity.class);
-        photoInTheAlbum();
-        edit.findViewById(R.id.device_more_icon_rl).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
-        ShadowActivity.PermissionsRequest ask = shadowOf(edit).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(ask.requestedPermissions);
-        edit.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        PhotoSingleSelectionActivity album = next(PhotoSingleSelectionActivity.class);
-        GridView grid = (GridView) album.findViewById(R.id.photo_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        back(edit, album);
-        ClipActivity clip = next(ClipActivity.class);
-        until("picture", () -> clip.findViewById(R.id.id_clipImageLayout).getVisibility() == View.VISIBLE);
-        clip.findViewById(R.id.use).performClick();
-        back(edit, clip);
-        until("uploaded", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        String image = DeviceTable.getDeviceByMac(user.getUid(), mac).getImage();
-        assertTrue(image, image.matches("http://files.example/device_\\d+\\.jpg"));
     }
 
     // 7. the SDK's device calls for a plug whose state is not known yet (before the bound list came)
