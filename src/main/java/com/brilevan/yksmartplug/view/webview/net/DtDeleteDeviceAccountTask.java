@@ -55,10 +55,8 @@ public class DtDeleteDeviceAccountTask {
 				DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 				if (deviceInfo != null) {
 					noAccessNotice();
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
-				} else {
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 				}
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			} else if (success != null  && success.equals("1")) {
 				// Success is reported first, and the page's reply is sent here. The second
 				// onTaskFinished further down finds the task already removed, so it has no effect.

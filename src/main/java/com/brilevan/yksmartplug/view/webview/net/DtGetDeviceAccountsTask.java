@@ -59,10 +59,8 @@ public class DtGetDeviceAccountsTask {
 					DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 					if (deviceInfo != null) {
 						noAccessNotice();
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
-					} else {
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 					}
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 				} else {
 					JSONObject jsonObject = new JSONObject();
 					JSONArray jsonArray = new JSONArray();
