@@ -123,7 +123,7 @@ public class DtJsCallNativeImpl {
 			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
 			return;
 		}
-		String state = (String) actionData.get(0);
+		String state = actionData.get(0);
 		String cmdUser = ApplicationManager.getInstance().getCurrentUser()
 				.getCmdUser();
 
@@ -154,7 +154,7 @@ public class DtJsCallNativeImpl {
 			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
 			return;
 		}
-		String value = (String) actionData.get(0);
+		String value = actionData.get(0);
 		String cmdUser = ApplicationManager.getInstance().getCurrentUser()
 				.getCmdUser();
 
@@ -199,7 +199,7 @@ public class DtJsCallNativeImpl {
 
 				sbUartData.append(MyUtils.getTimeFromint(actionData.get(1))); // 时间 两字节
 
-				String id = Integer.toHexString(Integer.parseInt((String) actionData.get(0)));
+				String id = Integer.toHexString(Integer.parseInt(actionData.get(0)));
 
 				sbUartData.append(MyUtils.formatValue(id));
 				sbUartData.append(MyUtils.formatValue(actionData.get(3)));
