@@ -65,7 +65,7 @@ public class DtJsCallNativeImpl {
 	public void set_title(final String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 2) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -78,13 +78,13 @@ public class DtJsCallNativeImpl {
 			}
 		});
 
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void show_right_top_button(final String taskID, String action,
 			final ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 2) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -103,7 +103,7 @@ public class DtJsCallNativeImpl {
 								selectedIconPath);
 			}
 		});
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void hide_right_top_button(final String taskID, String action,
@@ -114,13 +114,13 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().onHideRightTopButton();
 			}
 		});
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void dt_plug_start_up(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		String state = actionData.get(0);
@@ -151,7 +151,7 @@ public class DtJsCallNativeImpl {
 	public void dt_plug_light(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		String value = actionData.get(0);
@@ -223,7 +223,7 @@ public class DtJsCallNativeImpl {
 						filePath, action, actionData);
 			}
 			if (StringUtils.isEmpty(cmdData)) {
-				mDtJsCallNativeExecutor.onTaskFinished(taskID, 105, null);
+				mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.COMMAND_INVALID, null);
 				return;
 			}
 		}
@@ -241,7 +241,7 @@ public class DtJsCallNativeImpl {
 	public void open_webview(final String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 3) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -323,7 +323,7 @@ public class DtJsCallNativeImpl {
 		}
 		mDtWebView.getHandler().post(r);
 
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void open_shake(String taskID, String action,
@@ -372,7 +372,7 @@ public class DtJsCallNativeImpl {
 	public void set_title_bar_background(final String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 2) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -386,13 +386,13 @@ public class DtJsCallNativeImpl {
 			}
 		});
 
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void set_back_text(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 2) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -405,13 +405,13 @@ public class DtJsCallNativeImpl {
 			}
 		});
 
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void set_back_icon(String taskID, String action,
 			final ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -426,7 +426,7 @@ public class DtJsCallNativeImpl {
 						selectedIconPath);
 			}
 		});
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void bind_device(String taskID, String action,
@@ -453,13 +453,13 @@ public class DtJsCallNativeImpl {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, jsonObj);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, jsonObj);
 	}
 
 	public void set_back_anim(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -470,7 +470,7 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().setFinishAnim(finishAnim);
 			}
 		});
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void is_bind(String taskID, String action,
@@ -484,7 +484,7 @@ public class DtJsCallNativeImpl {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, jsonObj);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, jsonObj);
 	}
 
 	public void get_online(String taskID, String action,
@@ -519,7 +519,7 @@ public class DtJsCallNativeImpl {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, jsonObj);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, jsonObj);
 	}
 
 	public void get_accounts(String taskID, String action,
@@ -533,7 +533,7 @@ public class DtJsCallNativeImpl {
 	public void delete_account(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.isEmpty()) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -555,7 +555,7 @@ public class DtJsCallNativeImpl {
 			}
 			DtWebViewManager.getInstance().returnPage(pagePath);
 		} else {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
 			return;
 		}
@@ -598,7 +598,7 @@ public class DtJsCallNativeImpl {
 		JSONObject jsonData = new JSONObject();
 		try {
 			jsonData.put("action", action);
-			jsonData.put("state", 200);
+			jsonData.put("state", DtWebViewState.SUCCESS.SUCCESS_OK);
 			if (json != null)
 				jsonData.put("result", json);
 		} catch (JSONException e) {
@@ -615,9 +615,9 @@ public class DtJsCallNativeImpl {
 			String cmdUser = ApplicationManager.getInstance().getCurrentUser()
 					.getCmdUser();
 			json.put("username", cmdUser);
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, json);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, json);
 		} catch (Throwable e) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 100, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_OTHER, null);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class DtJsCallNativeImpl {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, obj);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, obj);
 	}
 
 	public void lock_remote_open(String taskID, String action,
@@ -664,7 +664,7 @@ public class DtJsCallNativeImpl {
 			ArrayList<String> actionData) {
 
 		if (actionData == null || actionData.size() < 3) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -677,7 +677,7 @@ public class DtJsCallNativeImpl {
 			ArrayList<String> actionData) {
 
 		if (actionData == null || actionData.size() < 1) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -719,7 +719,7 @@ public class DtJsCallNativeImpl {
 			ArrayList<String> actionData) {
 
 		if (actionData == null || actionData.size() < 1) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		String shareuser = actionData.get(0);
@@ -732,7 +732,7 @@ public class DtJsCallNativeImpl {
 	public void user_delete(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 1) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		String deluser = actionData.get(0);
@@ -759,7 +759,7 @@ public class DtJsCallNativeImpl {
 					mDtJsCallNativeExecutor, taskID, deviceId);
 			dtWebSocketTask.execute();
 		} else {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
 		}
 	}
@@ -767,7 +767,7 @@ public class DtJsCallNativeImpl {
 	public void edit_timer(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 6) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
 			return;
 		}
@@ -793,7 +793,7 @@ public class DtJsCallNativeImpl {
 	public void switch_timer(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 2) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
 			return;
 		}
@@ -808,7 +808,7 @@ public class DtJsCallNativeImpl {
 	public void query_timer(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData == null || actionData.size() < 1) {
-			mDtJsCallNativeExecutor.onTaskFinished(taskID, 102, null);
+			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
 			return;
 		}
@@ -841,7 +841,7 @@ public class DtJsCallNativeImpl {
 			}
 
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, jsontimerData);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, jsontimerData);
 	}
 
 	public void turn_on(String taskID, String action,
@@ -891,7 +891,7 @@ public class DtJsCallNativeImpl {
 		DeviceWebViewActivity activity = (DeviceWebViewActivity) mDtJsCallNativeExecutor
 				.getDtWebView().getDtWebPageCallback().getActivity();
 		activity.onOpenMic();
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 
 	public void close_microphone(String taskID, String action,
@@ -900,6 +900,6 @@ public class DtJsCallNativeImpl {
 				.getDtWebView().getDtWebPageCallback().getActivity();
 		activity.onCloseMic();
 		mDtJsCallNativeExecutor.clearTask();
-		mDtJsCallNativeExecutor.onTaskFinished(taskID, 200, null);
+		mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 	}
 }
