@@ -493,7 +493,7 @@ public class DtJsCallNativeImpl {
 				.getCurrentControlDevice();
 		JSONObject jsonObj = new JSONObject();
 		try {
-			int onlineState = -1;
+			int onlineState = DtWebViewState.OnlineState.OFFLINE;
 
 			DTDeviceState mDTDeviceState = DeviceManager
 					.getDevicesState(mDeviceTable.getMac());
@@ -507,12 +507,12 @@ public class DtJsCallNativeImpl {
 					}
 				}
 			} else {
-				onlineState = -1;
+				onlineState = DtWebViewState.OnlineState.OFFLINE;
 			}
 
 			// 判断是否有权限使用 (无权限 -2 )
 			if (mDeviceTable.getAccess() == 0) {
-				onlineState = -2;
+				onlineState = DtWebViewState.OnlineState.NO_ACCESS;
 			}
 
 			jsonObj.put("online", onlineState);
