@@ -432,14 +432,14 @@ public class DtJsCallNativeImpl {
 	public void bind_device(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtDeviceBindingTask dtDeviceBindingTask = new DtDeviceBindingTask(
-				mDtJsCallNativeExecutor, taskID, 1);
+				mDtJsCallNativeExecutor, taskID, DtDeviceBindingTask.TYPE_BINDING);
 		dtDeviceBindingTask.execute();
 	}
 
 	public void unbind_device(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtDeviceBindingTask dtDeviceBindingTask = new DtDeviceBindingTask(
-				mDtJsCallNativeExecutor, taskID, 2);
+				mDtJsCallNativeExecutor, taskID, DtDeviceBindingTask.TYPE_REMOVE_BINDING);
 		dtDeviceBindingTask.execute();
 	}
 
@@ -625,7 +625,7 @@ public class DtJsCallNativeImpl {
 			ArrayList<String> actionData) {
 
 		DtFirmwareUpgradeTask gDtFirmwareUpgradeTask = new DtFirmwareUpgradeTask(
-				mDtJsCallNativeExecutor, taskID, 1);
+				mDtJsCallNativeExecutor, taskID, DtFirmwareUpgradeTask.TYPE_CHECK_VERSION);
 		gDtFirmwareUpgradeTask.execute();
 
 	}
@@ -633,7 +633,7 @@ public class DtJsCallNativeImpl {
 	public void firmware_upgrade(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtFirmwareUpgradeTask gDtFirmwareUpgradeTask = new DtFirmwareUpgradeTask(
-				mDtJsCallNativeExecutor, taskID, 2);
+				mDtJsCallNativeExecutor, taskID, DtFirmwareUpgradeTask.TYPE_UPGRADE);
 		gDtFirmwareUpgradeTask.execute();
 
 	}
@@ -655,7 +655,7 @@ public class DtJsCallNativeImpl {
 			ArrayList<String> actionData) {
 
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 1, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_REMOTE_OPEN, actionData);
 		dtWebCommandTask.execute();
 
 	}
@@ -669,7 +669,7 @@ public class DtJsCallNativeImpl {
 		}
 
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 2, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_ADD_USER, actionData);
 		dtWebCommandTask.execute();
 	}
 
@@ -682,28 +682,28 @@ public class DtJsCallNativeImpl {
 		}
 
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 3, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_DELETE_USER, actionData);
 		dtWebCommandTask.execute();
 	}
 
 	public void lock_clear_user(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 4, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_CLEAR_USER, actionData);
 		dtWebCommandTask.execute();
 	}
 
 	public void lock_query_history(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 5, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_QUERY_LOCK_LOG, actionData);
 		dtWebCommandTask.execute();
 	}
 
 	public void lock_query_status(String taskID, String action,
 			ArrayList<String> actionData) {
 		DtLockWebCommandTask dtWebCommandTask = new DtLockWebCommandTask(
-				mDtJsCallNativeExecutor, taskID, 6, actionData);
+				mDtJsCallNativeExecutor, taskID, DtLockWebCommandTask.TYPE_QUERY_LOCK_STATUS, actionData);
 		dtWebCommandTask.execute();
 
 	}
