@@ -182,17 +182,17 @@ public class DtJsCallNativeImpl {
 			sbUartData.append("000000000000000010050000");
 
 			if (actionData.size() == 5) {
-				String utime1 = MyUtils.getRandomId();
+				String timerId = MyUtils.getRandomId();
 				sbUartData.append(MyUtils.formatValue(actionData.get(1)));
 				sbUartData.append(MyUtils.getByteFromWeek(actionData.get(3))); // 星期 一字节
 				sbUartData.append(MyUtils.getTimeFromint(actionData.get(0))); // 时间 两字节
 
-				sbUartData.append(utime1);
+				sbUartData.append(timerId);
 
 				sbUartData.append(MyUtils.formatValue(actionData.get(2)));
 				sbUartData.append(MyUtils.formatValue(actionData.get(4)));
 
-				System.out.println("EDIT_TIMER + ID值：" + utime1);
+				System.out.println("EDIT_TIMER + ID值：" + timerId);
 			} else if (actionData.size() == 6) {
 				sbUartData.append(MyUtils.formatValue(actionData.get(2)));
 				sbUartData.append(MyUtils.getByteFromWeek(actionData.get(4))); // 星期 一字节
@@ -228,10 +228,10 @@ public class DtJsCallNativeImpl {
 			}
 		}
 
-		boolean reg = action.toUpperCase().equals("DT_QUERY");
+		boolean retry = action.toUpperCase().equals("DT_QUERY");
 		DtWebCommandTask dtWebCommandTask = new DtWebCommandTask(
 				mDtJsCallNativeExecutor, taskID,
-				(short) 15, cmdData, reg);
+				(short) 15, cmdData, retry);
 		dtWebCommandTask.execute();
 	}
 
