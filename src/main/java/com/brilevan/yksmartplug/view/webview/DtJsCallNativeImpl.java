@@ -540,9 +540,9 @@ public class DtJsCallNativeImpl {
 		String deluser = actionData.get(0);
 
 		ApplicationManager.getInstance().getCurrentUser();
-		DtDeleteDeviceAccountTask gDeviceAccountsTask = new DtDeleteDeviceAccountTask(
+		DtDeleteDeviceAccountTask deleteAccountTask = new DtDeleteDeviceAccountTask(
 				mDtJsCallNativeExecutor, taskID, deluser);
-		gDeviceAccountsTask.execute();
+		deleteAccountTask.execute();
 	}
 
 	public void return_page(String taskID, String action,
@@ -746,18 +746,18 @@ public class DtJsCallNativeImpl {
 	public void get_timer(String taskID, String action,
 			ArrayList<String> actionData) {
 
-		DtGetDeviceTimeTask dtWebSocketTask = new DtGetDeviceTimeTask(
+		DtGetDeviceTimeTask getTimerTask = new DtGetDeviceTimeTask(
 				mDtJsCallNativeExecutor, taskID);
-		dtWebSocketTask.execute();
+		getTimerTask.execute();
 	}
 
 	public void delete_timer(String taskID, String action,
 			ArrayList<String> actionData) {
 		if (actionData != null && !actionData.isEmpty()) {
 			String deviceId = actionData.get(0);
-			DtDeleteDeviceTimeTask dtWebSocketTask = new DtDeleteDeviceTimeTask(
+			DtDeleteDeviceTimeTask deleteTimerTask = new DtDeleteDeviceTimeTask(
 					mDtJsCallNativeExecutor, taskID, deviceId);
-			dtWebSocketTask.execute();
+			deleteTimerTask.execute();
 		} else {
 			mDtJsCallNativeExecutor.onTaskFinished(taskID, DtWebViewState.NativeRequestError.METHOD_ILLEGAL_ARGUMENT, null);
 			DtWebViewManager.getInstance().finishCurrentWebView();
@@ -783,10 +783,10 @@ public class DtJsCallNativeImpl {
 		String deviceType = ApplicationManager.getInstance()
 				.getCurrentControlDevice().getType() + "";
 
-		DtEditDeviceTimeTask dtWebSocketTask = new DtEditDeviceTimeTask(
+		DtEditDeviceTimeTask editTimerTask = new DtEditDeviceTimeTask(
 				mDtJsCallNativeExecutor, taskID, timerId, deviceType, openTime,
 				openSwitch, mainSwitch, closeSwitch, daysRepeat);
-		dtWebSocketTask.execute();
+		editTimerTask.execute();
 	}
 
 	// 定时开关
@@ -799,9 +799,9 @@ public class DtJsCallNativeImpl {
 		}
 		String timerId = actionData.get(0);
 		String switchState = actionData.get(1);
-		DtSetDeviceTimeSwitchTask dtWebSocketTask = new DtSetDeviceTimeSwitchTask(
+		DtSetDeviceTimeSwitchTask switchTimerTask = new DtSetDeviceTimeSwitchTask(
 				mDtJsCallNativeExecutor, taskID, timerId, switchState);
-		dtWebSocketTask.execute();
+		switchTimerTask.execute();
 	}
 
 	// 查询定时
