@@ -9,6 +9,7 @@ import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.bradavan.dtcloud.net.http.PostShareDevice;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,18 +32,18 @@ public class DtDeviceUserShareTask {
 			// Only errcode 0 counts as success (200); a null body, any other errcode or a missing
 			// errcode all report 400.
 			if(response == null){
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,400,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_OTHER,null);
 			}else{
 				try {
 					int errcode = response.getInt("errcode");
 					if(errcode == 0){
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId,200,null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.SUCCESS.SUCCESS_OK,null);
 					}else{
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId,400,null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_OTHER,null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId,400,null);
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_OTHER,null);
 				}
 			}
 		}
@@ -54,11 +55,11 @@ public class DtDeviceUserShareTask {
 			// No connection maps to 402 and timeout to 401, so the page can tell these apart from
 			// other failures, which report 400.
 			if(error instanceof NoConnectionError){
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,402,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_NO_CONNECTION,null);
 			}else if(error instanceof TimeoutError){
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,401,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_TIMEOUT,null);
 			}else{
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,400,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,DtWebViewState.NetworError.NETWOR_OTHER,null);
 			}
 		}
 	};

@@ -11,6 +11,7 @@ import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.net.http.PostEditTimer;
 import com.brilevan.yksmartplug.utils.Debugger;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class DtEditDeviceTimeTask {
 		@Override
 		public void onResponse(JSONObject response) {
 			if (response == null)
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			else {
 				try {
 					// Any exception from here on, including a bad number in mDeviceType or the
@@ -71,12 +72,12 @@ public class DtEditDeviceTimeTask {
 						deviceTimerTable.setTimingCloseSwitch(Integer.valueOf(mCloseSwitch));
 						deviceTimerTable.save();
 
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200,null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK,null);
 					} else {
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400,null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER,null);
 					}
 				} catch (Throwable e) {
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400,null);
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER,null);
 
 				}
 			}
@@ -89,11 +90,11 @@ public class DtEditDeviceTimeTask {
 			// The log tag reads DtDeleteDeviceTimeTask although this class edits timers.
 			Debugger.logD("DtDeleteDeviceTimeTask","error, mac=" + mDevice.getMac() );
 			if (error instanceof NoConnectionError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 402,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_NO_CONNECTION,null);
 			} else if (error instanceof TimeoutError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 401,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_TIMEOUT,null);
 			} else if (error != null) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400,null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER,null);
 			}
 		}
 	};

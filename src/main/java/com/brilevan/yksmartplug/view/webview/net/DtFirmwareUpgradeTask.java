@@ -6,6 +6,7 @@ import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.push.DTDeviceState;
 import com.bradavan.dtcloud.push.DTFirmwareUpgradeResult;
@@ -45,7 +46,7 @@ public class DtFirmwareUpgradeTask {
 		// Fails with 400 without calling the device when its state is unknown or it is not
 		// near-online.
 		if (deviceState == null || !deviceState.isNearOnline()) {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		} else {
 			DeviceManager.firmwareUpgrade(mCurrentDevice.getMac(), userTable.getCmdUser(), mType, mDTIOperateCallback);
 		}
@@ -64,7 +65,7 @@ public class DtFirmwareUpgradeTask {
 
 		@Override
 		public void onFail(Object arg0, int arg1, String arg2) {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		}
 	};
 
@@ -77,7 +78,7 @@ public class DtFirmwareUpgradeTask {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, firmwareJson);
+		mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, firmwareJson);
 	}
 
 }

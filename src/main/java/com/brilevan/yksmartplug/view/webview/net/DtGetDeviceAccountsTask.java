@@ -7,6 +7,7 @@ import com.brilevan.yksmartplug.device.DeviceInfo;
 import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.bradavan.dtcloud.utils.StringUtils;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.push.DTAccountListResult;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
@@ -38,7 +39,7 @@ public class DtGetDeviceAccountsTask {
 		DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 		// Without cached DeviceInfo for the MAC, the request is not sent.
 		if (deviceInfo == null) {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		} else {
 			DeviceManager.getAccounts(deviceInfo.getMac(), userTable.getCmdUser(), mDTIOperateCallback);
 		}
@@ -50,7 +51,7 @@ public class DtGetDeviceAccountsTask {
 		public void onSuccess(Object arg0, int arg1) {
 			DTAccountListResult result = (DTAccountListResult) arg0;
 			if (result.getAccounts() == null) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			} else {
 
 				// Result "2" means the account list is not returned; if the device is still known,
@@ -60,7 +61,7 @@ public class DtGetDeviceAccountsTask {
 					if (deviceInfo != null) {
 						noAccessNotice();
 					}
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 				} else {
 					JSONObject jsonObject = new JSONObject();
 					JSONArray jsonArray = new JSONArray();
@@ -79,14 +80,14 @@ public class DtGetDeviceAccountsTask {
 						e.printStackTrace();
 					}
 
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, jsonObject);
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, jsonObject);
 				}
 			}
 		}
 
 		@Override
 		public void onFail(Object arg0, int arg1, String arg2) {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		}
 
 	};

@@ -9,6 +9,7 @@ import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.bradavan.dtcloud.net.http.PostGetDeviceBindUser;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class DtGetDeviceBindUser {
 		@Override
 		public void onResponse(JSONObject response) {
 			if (response == null) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			} else {
 				try {
 					int errcode = response.getInt("errcode");
@@ -40,13 +41,13 @@ public class DtGetDeviceBindUser {
 						// muid lets the page compare the current user against admin_uid.
 						re.put("muid", userTable.getUid());
 						re.put("data", jsonArray);
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, re);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, re);
 					} else {
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 				}
 			}
 		}
@@ -57,11 +58,11 @@ public class DtGetDeviceBindUser {
 		public void onErrorResponse(VolleyError error) {
 			// Same mapping as the other tasks: 402 no connection, 401 timeout, 400 otherwise.
 			if (error instanceof NoConnectionError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 402, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_NO_CONNECTION, null);
 			} else if (error instanceof TimeoutError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 401, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_TIMEOUT, null);
 			} else {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 	};

@@ -10,6 +10,7 @@ import com.brilevan.yksmartplug.db.DeviceTimerTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.net.http.PostGetTimer;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import java.util.List;
 
@@ -180,6 +181,6 @@ public class DtGetDeviceTimeTask {
 				}
 			}
 		}
-		mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, jSONArray);
+		mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, jSONArray);
 	}
 }

@@ -3,6 +3,7 @@ package com.brilevan.yksmartplug.view.webview.net;
 import com.brilevan.yksmartplug.ApplicationManager;
 import com.brilevan.yksmartplug.db.DeviceTable;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public class DtLockWebCommandTask {
 							json.put("status", 0);
 						}						
 						mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-								200, json);	
+								DtWebViewState.SUCCESS.SUCCESS_OK, json);	
 					} catch (Throwable e) {
 						// A JSON failure here is only logged, so the page gets no reply for this
 						// task.
@@ -125,10 +126,10 @@ public class DtLockWebCommandTask {
 					}
 				}else{
 					mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-							200, null);	
+							DtWebViewState.SUCCESS.SUCCESS_OK, null);	
 				}
 			} else {//失败
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 
@@ -139,13 +140,13 @@ public class DtLockWebCommandTask {
 				// A non-positive result is still a success, but is sent with no data.
 				if (result > 0) {
 					mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-							200, obj);
+							DtWebViewState.SUCCESS.SUCCESS_OK, obj);
 				} else {
 					mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-							200, null);
+							DtWebViewState.SUCCESS.SUCCESS_OK, null);
 				}
 			} else {//失败
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 

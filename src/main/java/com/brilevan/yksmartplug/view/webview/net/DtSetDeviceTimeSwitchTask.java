@@ -11,6 +11,7 @@ import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.net.http.PostSetTimerSwitch;
 import com.brilevan.yksmartplug.utils.Debugger;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class DtSetDeviceTimeSwitchTask {
 		@Override
 		public void onResponse(JSONObject response) {
 			if (null == response) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			} else {
 				try {
 					if (response.getInt("errcode") == 0) {
@@ -66,13 +67,13 @@ public class DtSetDeviceTimeSwitchTask {
 							deviceTimerTable.setTimingSwitch(Integer.valueOf(mSwitch));
 							deviceTimerTable.save();
 						}
-						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 						return;
 					}
 
 				} catch (Throwable e) {
 				}
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 	};
@@ -86,11 +87,11 @@ public class DtSetDeviceTimeSwitchTask {
 			// Codes to the page: 402 no connection, 401 timeout, 400 other errors; a null error
 			// sends nothing.
 			if (error instanceof NoConnectionError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 402, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_NO_CONNECTION, null);
 			} else if (error instanceof TimeoutError) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 401, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_TIMEOUT, null);
 			} else if (null != error) {
-				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 	};

@@ -6,6 +6,7 @@ import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.device.DeviceInfo;
 import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.view.webview.DtJsCallNativeExecutor;
+import com.brilevan.yksmartplug.view.webview.DtWebViewState;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 
@@ -64,10 +65,10 @@ public class DtWebCommandTask {
 				// push, so the page learns about it from the notice, not the result.
 				offLineNotice();
 				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-						200, null);
+						DtWebViewState.SUCCESS.SUCCESS_OK, null);
 			}
 		} else {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		}
 	}
 	
@@ -76,7 +77,7 @@ public class DtWebCommandTask {
 
 		@Override
 		public void onSuccess(Object tag, int signal) {
-			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
+			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.SUCCESS.SUCCESS_OK, null);
 		}
 
 		@Override
@@ -84,7 +85,7 @@ public class DtWebCommandTask {
 			// The 400 is only sent once retries are used up, so each task gets one final result.
 			if (!retryIfNeed()) {
 				mDtJsCallNativeExecutor.onTaskFinished(mTaskId,
-						400, null);
+						DtWebViewState.NetworError.NETWOR_OTHER, null);
 			}
 		}
 	};
