@@ -101,7 +101,7 @@ public class DtGetDeviceAccountsTask {
 
 			JSONObject data = new JSONObject();
 			JSONObject resultJson = new JSONObject();
-			data.put("online", -2);
+			data.put("online", DtWebViewState.OnlineState.NO_ACCESS);
 			resultJson.put("action", "ACTION_STATE_UPDATE");
 			resultJson.put("result", data);
 			mDtJsCallNativeExecutor.getDtWebView().dtNativeCallJs(resultJson.toString());

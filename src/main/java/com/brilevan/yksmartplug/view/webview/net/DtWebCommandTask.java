@@ -94,7 +94,7 @@ public class DtWebCommandTask {
 		try{
 			JSONObject jobj = new JSONObject();
 			JSONObject result = new JSONObject();
-			jobj.put("online", -1);//离线
+			jobj.put("online", DtWebViewState.OnlineState.OFFLINE);//离线
 			result.put("action","ACTION_STATE_UPDATE");
 			result.put("result",jobj);
 			// Pushes {"action":"ACTION_STATE_UPDATE","result":{"online":-1}} directly to the page.
