@@ -46,7 +46,7 @@ public class DtDeleteDeviceAccountTask {
 	private DTIOperateCallback mDTIOperateCallback = new DTIOperateCallback() {
 
 		@Override
-		public void onSuccess(Object object, int position) {
+		public void onSuccess(Object object, int code) {
 			DTAccountDeleteResult result = (DTAccountDeleteResult) object;
 			String success = result.getResult();
 			// A result of "2" makes the page show no access if the device is still known; either

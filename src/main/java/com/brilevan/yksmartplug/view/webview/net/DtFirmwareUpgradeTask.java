@@ -56,15 +56,15 @@ public class DtFirmwareUpgradeTask {
 	private DTIOperateCallback mDTIOperateCallback = new DTIOperateCallback() {
 
 		@Override
-		public void onSuccess(Object arg0, int arg1) {
+		public void onSuccess(Object data, int code) {
 			// Assumes the success payload is a DTFirmwareUpgradeResult; any other type throws
 			// ClassCastException.
-			DTFirmwareUpgradeResult result = (DTFirmwareUpgradeResult) arg0;
+			DTFirmwareUpgradeResult result = (DTFirmwareUpgradeResult) data;
 			upgradeResult(result.getResult());
 		}
 
 		@Override
-		public void onFail(Object arg0, int arg1, String arg2) {
+		public void onFail(Object data, int code, String msg) {
 			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		}
 	};

@@ -48,8 +48,8 @@ public class DtGetDeviceAccountsTask {
 	private DTIOperateCallback mDTIOperateCallback = new DTIOperateCallback() {
 
 		@Override
-		public void onSuccess(Object arg0, int arg1) {
-			DTAccountListResult result = (DTAccountListResult) arg0;
+		public void onSuccess(Object data, int code) {
+			DTAccountListResult result = (DTAccountListResult) data;
 			if (result.getAccounts() == null) {
 				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 			} else {
@@ -86,7 +86,7 @@ public class DtGetDeviceAccountsTask {
 		}
 
 		@Override
-		public void onFail(Object arg0, int arg1, String arg2) {
+		public void onFail(Object data, int code, String msg) {
 			mDtJsCallNativeExecutor.onTaskFinished(mTaskId, DtWebViewState.NetworError.NETWOR_OTHER, null);
 		}
 
