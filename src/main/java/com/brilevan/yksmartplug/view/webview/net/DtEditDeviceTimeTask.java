@@ -113,10 +113,10 @@ public class DtEditDeviceTimeTask {
 	}
 
 	public void execute() {
-		postGetTimer();
+		postEditTimer();
 	}
 
-	private void postGetTimer() {
+	private void postEditTimer() {
 		// mDevice is saved here because both listeners read it later.
 		mDevice = ApplicationManager.getInstance().getCurrentControlDevice();
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
