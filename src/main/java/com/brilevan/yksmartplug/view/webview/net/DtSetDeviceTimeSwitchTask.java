@@ -35,13 +35,13 @@ public class DtSetDeviceTimeSwitchTask {
 	}
 
 	public void execute() {
-		postDeleteTimer();
+		postSetTimerSwitch();
 	}
 
 	/**
-	 * Called for setting the switch, despite its name.
+	 * Called for setting the switch.
 	 */
-	private void postDeleteTimer() {
+	private void postSetTimerSwitch() {
 		mDevice = ApplicationManager.getInstance().getCurrentControlDevice();
 		UserTable user = ApplicationManager.getInstance().getCurrentUser();
 		PostSetTimerSwitch post = new PostSetTimerSwitch(user.getUid(), user.getToken(), mTimerId, mSwitch);
