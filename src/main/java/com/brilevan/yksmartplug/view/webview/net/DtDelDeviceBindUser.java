@@ -28,10 +28,10 @@ public class DtDelDeviceBindUser {
 
 	public void execute() {
 
-		postShareDevice();
+		postDeleteDeviceBindUser();
 	}
 
-	private void postShareDevice() {
+	private void postDeleteDeviceBindUser() {
 		// Assumes a current user and a current control device are set. Either being null throws
 		// here, on the calling thread.
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
