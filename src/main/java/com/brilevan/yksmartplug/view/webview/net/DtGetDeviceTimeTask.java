@@ -152,11 +152,10 @@ public class DtGetDeviceTimeTask {
 
 	private void initData() {
 		UserTable user = ApplicationManager.getInstance().getCurrentUser();
-		DeviceTable deviceTable = mDevice;
 		// The rows of the device the request was made for, even if the current device changed
 		// meanwhile.
 		List<DeviceTimerTable> deviceTimingList = DeviceTimerTable.getDeviceTimerByUserAndMac(user.getUserName(),
-				deviceTable.getMac());
+				mDevice.getMac());
 
 		JSONArray jSONArray = new JSONArray();
 		if (null != deviceTimingList) {
