@@ -108,8 +108,7 @@ public class NetworkImageView extends RoundImageView {
                     }
                     setImageBitmap(holder.bitmap);
                     mLoadSuccessfully = true;
-                    String fileName = holder.url;
-                    fileName = MD5Utils.stringToMD5(fileName.trim());
+                    String fileName = MD5Utils.stringToMD5(holder.url.trim());
                     // Key is the MD5 of the trimmed url, the same key loadImageIfNecessary looks
                     // up.
                     BitmapCache.getInstace().putBitmap(fileName, holder.bitmap);
@@ -243,8 +242,7 @@ public class NetworkImageView extends RoundImageView {
             setDefaultImageOrNull();
             return;
         }
-        String fileName = mUrl;
-        fileName = fileName.trim();
+        String fileName = mUrl.trim();
         // A url made only of spaces is treated like an empty one.
         if (StringUtils.isEmpty(fileName)) {
             setDefaultImageOrNull();
@@ -351,8 +349,7 @@ public class NetworkImageView extends RoundImageView {
                         }
                         setImageBitmap(response.getBitmap());
                         if (!StringUtils.isEmpty(url)) {
-                            String fileName = url;
-                            fileName = MD5Utils.stringToMD5(fileName.trim());
+                            String fileName = MD5Utils.stringToMD5(url.trim());
                             //加入图片缓存
                             BitmapCache.getInstace().putBitmap(fileName, response.getBitmap());
                             //加入磁盘处理
@@ -461,8 +458,7 @@ public class NetworkImageView extends RoundImageView {
 
         @Override
         public void run() {
-            String fileName = url;
-            fileName = fileName.trim();
+            String fileName = url.trim();
             // A url that is empty after trimming is not saved.
             if (!StringUtils.isEmpty(fileName)) {
                 BitmapUtil.saveBitmap(bitmap, FileUtil.createFileDir(mImageSaveDirPath), fileName);
@@ -481,8 +477,7 @@ public class NetworkImageView extends RoundImageView {
 
         @Override
         public void run() {
-            String fileName = url;
-            fileName = MD5Utils.stringToMD5(fileName.trim());
+            String fileName = MD5Utils.stringToMD5(url.trim());
             Bitmap bitmap = null;
             // The file name is the MD5 of the trimmed url inside mImageSaveDirPath. Any decode
             // failure, including OutOfMemoryError, leaves bitmap null and falls back to the
