@@ -41,11 +41,11 @@ public class ClipImageLayout extends RelativeLayout{
 		mBorderViewHeight = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, DEFAULT_BORDER_VIEW_HEIGHT_DIP,
 				getResources().getDisplayMetrics());
-		int dbwh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		int defaultBorderViewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				DEFAULT_BORDER_VIEW_WIDTH_DIP, getResources().getDisplayMetrics());
 		// Centres a 183dp square across the screen width. For example, a 1080px screen at density
 		// 3 gives a 549px square and a padding of (1080 - 549) / 2 = 265.
-		mHorizontalPadding = (getResources().getDisplayMetrics().widthPixels - dbwh) / 2;
+		mHorizontalPadding = (getResources().getDisplayMetrics().widthPixels - defaultBorderViewWidth) / 2;
 		
 		//设置水平方向padding和bordview的高
 		mZoomImageView.setHorizontalPadding(mHorizontalPadding);
