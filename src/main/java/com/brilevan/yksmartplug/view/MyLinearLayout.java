@@ -27,7 +27,7 @@ public class MyLinearLayout extends LinearLayout{
 		// insets, and the inset height is passed on as the spacer height instead.
 		windowInsets.set(insets);
 		System.out.println("Test: Drag fitSystemWindows" + windowInsets.toString());
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// KITKAT 以下系统不拉伸顶部栏
 			super.fitSystemWindows(insets);
 		} else {
