@@ -149,7 +149,7 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
 
         // Runs on every create, so the permission dialog comes back each launch until all three
         // permissions are granted.
-        setMrequestCodeePermission();
+        requestAppPermissions();
     }
 
     private void uploadDeviceToken(String deviceToken) {
@@ -271,7 +271,7 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
      * REQUEST_CODE_PHONE_PERMISSION are granted; it then finds them granted and does nothing.
      */
     @AfterPermissionGranted(REQUEST_CODE_PHONE_PERMISSION)
-    private void setMrequestCodeePermission() {
+    private void requestAppPermissions() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(this, perms)) {
             // Permissions already granted, nothing to do
