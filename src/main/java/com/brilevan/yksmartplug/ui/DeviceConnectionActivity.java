@@ -18,6 +18,7 @@ import com.brilevan.yksmartplug.device.DeviceInfoManager;
 import com.brilevan.yksmartplug.dialog.NetworkProgressDialog;
 import com.brilevan.yksmartplug.utils.ToastUtils;
 import com.bradavan.dtcloud.DeviceManager;
+import com.bradavan.dtcloud.ErrorCode;
 import com.bradavan.dtcloud.push.DTConnectedDevice;
 import com.bradavan.dtcloud.push.DTIDeviceConnectCallback;
 
@@ -149,9 +150,9 @@ public class DeviceConnectionActivity extends BaseActivity {
                 @Override
                 public void run() {
                     closeDialog();
-                    if (code == 30100) {
+                    if (code == ErrorCode.CONNECT_TIME_OUT) {
                         ToastUtils.showToast("连接超时，请确认设备处于配网状态并检查Wi-Fi密码");
-                    } else if (code == 30101) {
+                    } else if (code == ErrorCode.DEVICE_BIND_ERROR) {
                         ToastUtils.showToast(getString(R.string.binding_failed) + (msg == null ? "" : "：" + msg));
                     } else {
                         ToastUtils.showToast(msg);
