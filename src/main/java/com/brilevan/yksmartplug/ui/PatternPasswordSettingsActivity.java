@@ -97,7 +97,7 @@ public class PatternPasswordSettingsActivity extends BaseActivity
             intent.setClass(this, UnlockGesturePasswordActivity.class);
             // extra_type 1 asks the unlock screen to remove the pattern; the switch shows off when
             // onResume runs next.
-            intent.putExtra("extra_type", 1);
+            intent.putExtra("extra_type", UnlockGesturePasswordActivity.VALUE_TYPE_CLEAR);
             startActivity(intent);
         } else {
             intent.setClass(this, CreateGesturePasswordActivity.class);
@@ -115,7 +115,7 @@ public class PatternPasswordSettingsActivity extends BaseActivity
             intent.setClass(this, UnlockGesturePasswordActivity.class);
             // extra_type 3 means the unlock is only a check; the create screen opens only on
             // RESULT_OK in onActivityResult.
-            intent.putExtra("extra_type", 3);
+            intent.putExtra("extra_type", UnlockGesturePasswordActivity.VALUE_TYPE_VALIDATE);
             startActivityForResult(intent, REQUEST_CODE_UNLOCK);
         } else {
             Intent intent = new Intent();
