@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                     // passes validation. Input errors therefore never block a later tap.
                     captchaGetting = true;
                     showProgressDialog("正在获取验证码...");
-                    PostSendVcode mPostGetVCode = new PostSendVcode(userName, 1);
+                    PostSendVcode mPostGetVCode = new PostSendVcode(userName, PostSendVcode.TYPE_REGISTER);
                     mPostGetVCode.setErrorListener(mCaptchaErrorListener);
                     mPostGetVCode.setListener(mCaptchaListener);
                     mPostGetVCode.execute();
