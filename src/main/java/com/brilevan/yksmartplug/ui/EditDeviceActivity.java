@@ -124,9 +124,9 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
             nickNameTv.setText(mEditDevice.getDeviceName());
             mIcon.setDefaultImageResId(R.drawable.default_smart_plus);
             mIcon.setErrorImageResId(R.drawable.default_smart_plus);
-            mIcon.setNeedRound(2);
-            // Falls back to the default plug image while loading or on error. setNeedRound(2) is
-            // replaced by 0 once a newly uploaded bitmap is shown.
+            mIcon.setNeedRound(NetworkImageView.NEED_ROUND_ONLY_NOT_NULL);
+            // Falls back to the default plug image while loading or on error. NEED_ROUND_ONLY_NOT_NULL
+            // is replaced by NEED_ROUND_ALL_YES once a newly uploaded bitmap is shown.
             mIcon.setImageUrl(mEditDevice.getImage(), new ImageLoader(DtVolley.getInstance().getRequestQueue(), BitmapCache.getInstace()));
         }
     }
@@ -497,7 +497,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                                     ToastUtils.showToast("上传成功");
                                     try {
                                         if (mUploadBitmap != null) {
-                                            mIcon.setNeedRound(0);
+                                            mIcon.setNeedRound(NetworkImageView.NEED_ROUND_ALL_YES);
                                             mIcon.setLocalImageBitmap(mUploadBitmap);
                                         }
                                     } catch (Throwable e) {

@@ -114,7 +114,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mWeightTv.setText(TextUtils.isEmpty(user.getWeight()) ? "" : user.getWeight() + "kg");
         mAvatarIv.setDefaultImageResId(R.drawable.mine_ic_head);
         mAvatarIv.setErrorImageResId(R.drawable.mine_ic_head);
-        mAvatarIv.setNeedRound(2);
+        mAvatarIv.setNeedRound(NetworkImageView.NEED_ROUND_ONLY_NOT_NULL);
         mAvatarIv.setImageUrl(user.getIcon(), new ImageLoader(DtVolley.getInstance().getRequestQueue(), BitmapCache.getInstace()));
     }
 
