@@ -134,7 +134,7 @@ public class WeightActivity extends BaseActivity {
 		});
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
 		// The stored weight is shown and selected only when one exists. Otherwise mCurrentWeight
-		// stays null, so the first commit always sends.
+		// stays null until commit() sets it.
 		if(!StringUtils.isEmpty(userTable.getWeight())) {
 			mCurrentWeight = userTable.getWeight();
 			weighttv.setText(userTable.getWeight());
