@@ -93,14 +93,14 @@ public class UnlockGesturePasswordActivity extends BaseActivity {
 
 					// Remaining tries after this failure. For example, on the 3rd failure 5 - 3 =
 					// 2. It reaches 0 on the 5th failure, and the lockout below then takes over.
-					int MAX_CHANCES = 5 - mFailedPatternAttemptsSinceLastTimeout;
+					int remainingChances = 5 - mFailedPatternAttemptsSinceLastTimeout;
 
-					if (MAX_CHANCES >= 0) {
+					if (remainingChances >= 0) {
 
-						if (MAX_CHANCES == 0) {
+						if (remainingChances == 0) {
 							ToastUtils.showToast("您已5次输错密码，请30秒后再试");
 						}
-						mHeadTextView.setText("密码错误，还可以再输入" + MAX_CHANCES + "次");
+						mHeadTextView.setText("密码错误，还可以再输入" + remainingChances + "次");
 						mHeadTextView.setTextColor(0xffff0000);
 						mHeadTextView.startAnimation(mShakeAnim);
 					}
