@@ -55,7 +55,7 @@ public class UnlockGesturePasswordActivity extends BaseActivity {
 		}
 	};
 
-	protected LockPatternView.OnPatternListener mChooseNewLockPatternListener = new LockPatternView.OnPatternListener() {
+	protected LockPatternView.OnPatternListener mUnlockPatternListener = new LockPatternView.OnPatternListener() {
 
 		@Override
 		public void onPatternStart() {
@@ -181,7 +181,7 @@ public class UnlockGesturePasswordActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		mLockPatternView = (LockPatternView) findViewById(R.id.gesturepwd_unlock_lockview);
-		mLockPatternView.setOnPatternListener(mChooseNewLockPatternListener);
+		mLockPatternView.setOnPatternListener(mUnlockPatternListener);
 		mLockPatternView.setTactileFeedbackEnabled(true);
 
 		mHeadTextView = (TextView) findViewById(R.id.gesturepwd_unlock_text);
