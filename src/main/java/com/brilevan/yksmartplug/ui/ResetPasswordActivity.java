@@ -162,8 +162,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			if (TextUtils.isEmpty(userName)) {
 				ToastUtils.showToast(R.string.input_phone_please);
 			} else {
-				boolean b = PatternUtils.isPhone(userName);
-				if (!b) {
+				boolean isPhone = PatternUtils.isPhone(userName);
+				if (!isPhone) {
 					ToastUtils.showToast(R.string.input_correct_phone);
 				} else {
 					captchaGetting = true;
@@ -268,8 +268,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			ToastUtils.showToast(R.string.input_phone_please);
 			return;
 		} else {
-			boolean b = PatternUtils.isPhone(userName);
-			if (!b) {
+			boolean isPhone = PatternUtils.isPhone(userName);
+			if (!isPhone) {
 				ToastUtils.showToast(R.string.input_correct_phone);
 				return;
 			}
@@ -378,8 +378,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			ToastUtils.showToast(R.string.input_phone_please);
 			return;
 		} else {
-			boolean b = PatternUtils.isPhone(userName);
-			if (!b) {
+			boolean isPhone = PatternUtils.isPhone(userName);
+			if (!isPhone) {
 				ToastUtils.showToast(R.string.input_correct_phone);
 				return;
 			}
