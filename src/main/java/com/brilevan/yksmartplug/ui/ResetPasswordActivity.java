@@ -170,10 +170,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 					showProgressDialog("正在获取验证码...");
 					// The type 2 (reset) is passed to PostSendVcode together with the trimmed phone
 					// number.
-					PostSendVcode postGetRegisterVCode = new PostSendVcode(userName, PostSendVcode.TYPE_RESET_PASSWORD);
-					postGetRegisterVCode.setErrorListener(mCaptchaErrorListener);
-					postGetRegisterVCode.setListener(mCaptchaListener);
-					postGetRegisterVCode.execute();
+					PostSendVcode postGetResetVCode = new PostSendVcode(userName, PostSendVcode.TYPE_RESET_PASSWORD);
+					postGetResetVCode.setErrorListener(mCaptchaErrorListener);
+					postGetResetVCode.setListener(mCaptchaListener);
+					postGetResetVCode.execute();
 				}
 			}
 		}
