@@ -76,7 +76,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
     private static final int REQUEST_CODE_CAMERA = 0x102;
     private static final int REQUEST_CODE_SELECT = 0x100;
     private static final int REQUEST_CODE_CROP = 0x101;
-    private static final int REQUEST_CODE_QRCODE_PERMISSIONS = 1;
+    private static final int REQUEST_CODE_CAMERA_PERMISSIONS = 1;
     private static final int REQUEST_CODE_SELECT_PERMISSIONS = 2;
     private File mCameraFile;//相机拍摄照片的文件
     private PopupWindow icon_pop;
@@ -172,7 +172,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
             public void onClick(View v) {
                 // The popup is dismissed after the permission request starts, so the permission
                 // dialog appears over the activity rather than over the popup.
-                requestCodeQrcodePermissions();
+                requestCameraPermissions();
                 icon_pop.dismiss();
             }
         });
@@ -227,13 +227,13 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
      * Runs both directly and again through the annotation once the CAMERA and VIBRATE permissions
      * are granted.
      */
-    @AfterPermissionGranted(REQUEST_CODE_QRCODE_PERMISSIONS)
-    private void requestCodeQrcodePermissions() {
+    @AfterPermissionGranted(REQUEST_CODE_CAMERA_PERMISSIONS)
+    private void requestCameraPermissions() {
         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.VIBRATE};
         if (!EasyPermissions.hasPermissions(this, perms)) {
             EasyPermissions.requestPermissions(
                     this, "拍照需要打开相机和闪光灯的权限",
-                    REQUEST_CODE_QRCODE_PERMISSIONS, perms);
+                    REQUEST_CODE_CAMERA_PERMISSIONS, perms);
         } else {
             camera();
         }
