@@ -192,8 +192,7 @@ public class BirthdayActivity extends BaseActivity {
                                     ToastUtils.showToast(R.string.save_successfully);
                                     finish();
                                 } else {
-                                    String errmsg = response.getString("errmsg");
-                                    ToastUtils.showToast(errmsg);
+                                    ToastUtils.showToast(response.getString("errmsg"));
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();

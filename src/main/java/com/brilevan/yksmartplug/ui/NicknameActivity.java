@@ -129,8 +129,7 @@ public class NicknameActivity extends BaseActivity {
                                 UserInfoManager.getInstance().changeNickName();
                                 finish();
                             } else {
-                                String errmsg = response.getString("errmsg");
-                                ToastUtils.showToast(errmsg);
+                                ToastUtils.showToast(response.getString("errmsg"));
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -202,8 +202,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                         mHandler.sendEmptyMessageDelayed(WHAT_CAPTCHA_TIME, DELAY_CAPTCHA_TIME);
                         ToastUtils.showToast("验证码获取成功");
                     } else {
-                        String errmsg = response.getString("errmsg");
-                        ToastUtils.showToast(errmsg);
+                        ToastUtils.showToast(response.getString("errmsg"));
                     }
                 } catch (Throwable e) {
                     ToastUtils.showToast("网络繁忙，请稍后再试");

@@ -203,8 +203,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 						mHandler.sendEmptyMessageDelayed(WHAT_CAPTCHA_TIME, DELAY_CAPTCHA_TIME);
 						ToastUtils.showToast("验证码获取成功");
 					} else {
-						String errmsg = response.getString("errmsg");
-						ToastUtils.showToast(errmsg);
+						ToastUtils.showToast(response.getString("errmsg"));
 					}
 				} catch (Throwable e) {
 					ToastUtils.showToast("网络繁忙，请稍后再试");
@@ -303,8 +302,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 							// to type it again.
 							postLogin();
 						} else {
-							String errmsg = response.getString("errmsg");
-							ToastUtils.showToast(errmsg);
+							ToastUtils.showToast(response.getString("errmsg"));
 						}
 					} catch (JSONException e) {
 						ToastUtils.showToast("网络繁忙，请稍后再试");

@@ -84,8 +84,7 @@ public class WeightActivity extends BaseActivity {
 							ToastUtils.showToast(R.string.save_successfully);
 							finish();
 						} else {
-							String errmsg = response.getString("errmsg");
-							ToastUtils.showToast(errmsg);
+							ToastUtils.showToast(response.getString("errmsg"));
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
