@@ -150,8 +150,7 @@ public class WelcomeActivity extends BaseActivity{
         this.finish();
     }
     public void checkUpdate(){
-        final CheckUpdateUtils checkUpdateUtils=new CheckUpdateUtils();
-        checkUpdateUtils.checkUpdate();
+        new CheckUpdateUtils().checkUpdate();
 
     }
     private void showUpdateDialog(){
