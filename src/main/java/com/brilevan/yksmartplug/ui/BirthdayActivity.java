@@ -108,10 +108,10 @@ public class BirthdayActivity extends BaseActivity {
         if (!StringUtils.isEmpty(currentUser.getBirth())) {
             // The stored birthday is expected as "yyyy-MM-dd". Index 0 is the year, index 1 the
             // month and index 2 the day.
-            String[] str = currentUser.getBirth().split("-");
-            int biryear = Integer.valueOf(str[0]);
-            int month = Integer.valueOf(str[1]);
-            int day = Integer.valueOf(str[2]);
+            String[] dateParts = currentUser.getBirth().split("-");
+            int biryear = Integer.valueOf(dateParts[0]);
+            int month = Integer.valueOf(dateParts[1]);
+            int day = Integer.valueOf(dateParts[2]);
             // A year outside minyear..year would give an index outside the wheel's range.
             mYearWheel.setCurrentItem(biryear - minyear);
             mMonthWheel.setCurrentItem(month - 1);
