@@ -105,7 +105,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 	private boolean isShowBinding = false;
 
 	public static final String EXTRA_ANIM_TYPE = "extra_anim_type";
-	private int mAnimType = 1;
+	private int mAnimType = ANIM_LEFT_SLIDE;
 	private static final int ANIM_LEFT_SLIDE = 1;// 左右滑动
 	private static final int ANIM_GRADUAL_INTO = 2;// 渐入渐出
 
