@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                     // passes validation. Input errors therefore never block a later tap.
                     captchaGetting = true;
                     showProgressDialog("正在获取验证码...");
-                    PostSendVcode mPostGetVCode = new PostSendVcode(userName, 1);
+                    PostSendVcode mPostGetVCode = new PostSendVcode(userName, PostSendVcode.TYPE_REGISTER);
                     mPostGetVCode.setErrorListener(mCaptchaErrorListener);
                     mPostGetVCode.setListener(mCaptchaListener);
                     mPostGetVCode.execute();
@@ -202,8 +202,7 @@ public class RegisterActivity extends BaseActivity implements View.OnFocusChange
                         mHandler.sendEmptyMessageDelayed(WHAT_CAPTCHA_TIME, DELAY_CAPTCHA_TIME);
                         ToastUtils.showToast("验证码获取成功");
                     } else {
-                        String errmsg = response.getString("errmsg");
-                        ToastUtils.showToast(errmsg);
+                        ToastUtils.showToast(response.getString("errmsg"));
                     }
                 } catch (Throwable e) {
                     ToastUtils.showToast("网络繁忙，请稍后再试");

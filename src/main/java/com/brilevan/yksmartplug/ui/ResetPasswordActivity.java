@@ -162,18 +162,18 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			if (TextUtils.isEmpty(userName)) {
 				ToastUtils.showToast(R.string.input_phone_please);
 			} else {
-				boolean b = PatternUtils.isPhone(userName);
-				if (!b) {
+				boolean isPhone = PatternUtils.isPhone(userName);
+				if (!isPhone) {
 					ToastUtils.showToast(R.string.input_correct_phone);
 				} else {
 					captchaGetting = true;
 					showProgressDialog("正在获取验证码...");
 					// The type 2 (reset) is passed to PostSendVcode together with the trimmed phone
 					// number.
-					PostSendVcode postGetRegisterVCode = new PostSendVcode(userName, 2);
-					postGetRegisterVCode.setErrorListener(mCaptchaErrorListener);
-					postGetRegisterVCode.setListener(mCaptchaListener);
-					postGetRegisterVCode.execute();
+					PostSendVcode postGetResetVCode = new PostSendVcode(userName, PostSendVcode.TYPE_RESET_PASSWORD);
+					postGetResetVCode.setErrorListener(mCaptchaErrorListener);
+					postGetResetVCode.setListener(mCaptchaListener);
+					postGetResetVCode.execute();
 				}
 			}
 		}
@@ -203,8 +203,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 						mHandler.sendEmptyMessageDelayed(WHAT_CAPTCHA_TIME, DELAY_CAPTCHA_TIME);
 						ToastUtils.showToast("验证码获取成功");
 					} else {
-						String errmsg = response.getString("errmsg");
-						ToastUtils.showToast(errmsg);
+						ToastUtils.showToast(response.getString("errmsg"));
 					}
 				} catch (Throwable e) {
 					ToastUtils.showToast("网络繁忙，请稍后再试");
@@ -268,8 +267,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			ToastUtils.showToast(R.string.input_phone_please);
 			return;
 		} else {
-			boolean b = PatternUtils.isPhone(userName);
-			if (!b) {
+			boolean isPhone = PatternUtils.isPhone(userName);
+			if (!isPhone) {
 				ToastUtils.showToast(R.string.input_correct_phone);
 				return;
 			}
@@ -303,8 +302,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 							// to type it again.
 							postLogin();
 						} else {
-							String errmsg = response.getString("errmsg");
-							ToastUtils.showToast(errmsg);
+							ToastUtils.showToast(response.getString("errmsg"));
 						}
 					} catch (JSONException e) {
 						ToastUtils.showToast("网络繁忙，请稍后再试");
@@ -378,8 +376,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnFocusC
 			ToastUtils.showToast(R.string.input_phone_please);
 			return;
 		} else {
-			boolean b = PatternUtils.isPhone(userName);
-			if (!b) {
+			boolean isPhone = PatternUtils.isPhone(userName);
+			if (!isPhone) {
 				ToastUtils.showToast(R.string.input_correct_phone);
 				return;
 			}
