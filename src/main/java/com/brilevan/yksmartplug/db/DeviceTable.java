@@ -68,7 +68,7 @@ public class DeviceTable extends Model {
 	/**
 	 * Looks the row up by its binding id (dataId), which is what the callers hand in.
 	 */
-	public static DeviceTable getDeviceByDeviceId(String dataId) {
+	public static DeviceTable getDeviceByDataId(String dataId) {
 		return new Select().from(DeviceTable.class).where("dataId = ?", dataId).executeSingle();
 	}
 

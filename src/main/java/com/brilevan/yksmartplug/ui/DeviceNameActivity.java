@@ -84,7 +84,7 @@ public class DeviceNameActivity extends BaseActivity {
                 try {
                     JSONObject response = (JSONObject) body;
                     if (response.getInt("errcode") == 0) {
-                        DeviceTable device = DeviceTable.getDeviceByDeviceId(mDataId);
+                        DeviceTable device = DeviceTable.getDeviceByDataId(mDataId);
                         if (device != null) {
                             device.setDeviceName(name);
                             device.save();

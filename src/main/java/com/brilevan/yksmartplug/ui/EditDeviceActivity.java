@@ -120,7 +120,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
         // Both extras are required. Without them mEditDevice stays null, the screen shows no name
         // or icon, and namechangeBack ignores results.
         if (deviceId != null && deviceName != null) {
-            mEditDevice = DeviceTable.getDeviceByDeviceId(deviceId);
+            mEditDevice = DeviceTable.getDeviceByDataId(deviceId);
             nickNameTv.setText(mEditDevice.getDeviceName());
             mIcon.setDefaultImageResId(R.drawable.default_smart_plus);
             mIcon.setErrorImageResId(R.drawable.default_smart_plus);
@@ -476,7 +476,7 @@ public class EditDeviceActivity extends BaseActivity implements UserInfoManager.
                             // new picture goes into the memory and disk caches under it, since the
                             // cloud may answer with the URL already shown.
                             final String image = jsonObject.getJSONObject("data").getString("image").trim();
-                            DeviceTable deviceTable = DeviceTable.getDeviceByDeviceId(deviceId);
+                            DeviceTable deviceTable = DeviceTable.getDeviceByDataId(deviceId);
                             deviceTable.setImage(image);
                             deviceTable.save();
                             try {

@@ -39,9 +39,9 @@ public class TablesTest {
         List<DeviceTable> bound = DeviceTable.getBindingDeviceByUid("10001");
         assertEquals(1, bound.size());
         assertEquals("ACCF23000001", bound.get(0).getMac());
-        assertEquals("ACCF23000002", DeviceTable.getDeviceByDeviceId("12").getMac());
-        assertNull(DeviceTable.getDeviceByDeviceId("device-12"));
-        assertEquals(1, DeviceTable.getDeviceByDeviceId("21").getAccess());
+        assertEquals("ACCF23000002", DeviceTable.getDeviceByDataId("12").getMac());
+        assertNull(DeviceTable.getDeviceByDataId("device-12"));
+        assertEquals(1, DeviceTable.getDeviceByDataId("21").getAccess());
     }
 
     @Test
