@@ -267,7 +267,7 @@ public class ProductInfoBusiness {
 	public void downloadProductPack(Context context, ProductInfoTable productInfoTable,
 			DownloadProductPackDialog.OnFileDownListener listener) {
 		// 1: 下载模式
-		DownloadProductPackDialog mDownloadProductInfoTablePackDialog = new DownloadProductPackDialog(context, 1);
+		DownloadProductPackDialog mDownloadProductInfoTablePackDialog = new DownloadProductPackDialog(context, DownloadProductPackDialog.TYPE_DOWNLOAD);
 		mDownloadProductInfoTablePackDialog.setListener(listener);
 		mDownloadProductInfoTablePackDialog.execute(productInfoTable);
 	}
@@ -283,7 +283,7 @@ public class ProductInfoBusiness {
 	public void updateProductPack(Context context, ProductInfoTable productInfoTable,
 			DownloadProductPackDialog.OnFileDownListener listener) {
 		// 2: 更新模式
-		DownloadProductPackDialog mDownloadProductInfoTablePackDialog = new DownloadProductPackDialog(context, 2);
+		DownloadProductPackDialog mDownloadProductInfoTablePackDialog = new DownloadProductPackDialog(context, DownloadProductPackDialog.TYPE_UPDATE);
 		mDownloadProductInfoTablePackDialog.setListener(listener);
 		mDownloadProductInfoTablePackDialog.execute(productInfoTable);
 	}
