@@ -257,11 +257,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		postTask.execute();
 	}
 
-	/**
-	 * These click handlers are bound by raw resource id values, so they must match the generated
-	 * ids of the current build.
-	 */
-	@Click(2131558676)
+	@Click(R.id.rl_setting)
 	void set() {
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
 		if (userTable == null) {
@@ -271,12 +267,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	@Click(2131558678)
+	@Click(R.id.rl_help)
 	void help() {
 		HelpActivity_.intent(getActivity()).start();
 	}
 
-	@Click(2131558680)
+	@Click(R.id.rl_feedback)
 	void feedback() {
 		UserTable userTable = ApplicationManager.getInstance().getCurrentUser();
 		if (userTable == null) {
@@ -286,7 +282,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	@Click(2131558682)
+	@Click(R.id.rl_about)
 	void about() {
 		Intent intent = new Intent(getActivity(), AboutDtActivity.class);
 		startActivity(intent);
