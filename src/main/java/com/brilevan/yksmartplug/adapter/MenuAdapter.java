@@ -150,7 +150,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.DefaultViewHol
         return mDeviceList.get(curPos);
     }
 
-    public DeviceTable getString(int position) {
+    public DeviceTable getDevice(int position) {
         // This returns null only when no list has been set. An index out of range still throws.
         return mDeviceList == null ? null : mDeviceList.get(position);
     }
