@@ -115,14 +115,14 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.DefaultViewHol
         holder.setOnItemClickListener(mOnItemClickListener);
     }
 
-    public void updatemDeviceList(List<DeviceTable> messages) {
+    public void updatemDeviceList(List<DeviceTable> deviceList) {
         if (mDeviceList != null && mDeviceList.size() > 0) {
             mDeviceList.clear();
         }
         // This fills the list passed to setDeviceList in place. It throws if setDeviceList was
-        // never called, because mDeviceList is still null. If messages is that same list, the
+        // never called, because mDeviceList is still null. If deviceList is that same list, the
         // clear above empties it first.
-        mDeviceList.addAll(messages);
+        mDeviceList.addAll(deviceList);
         notifyDataSetChanged();
     }
 
