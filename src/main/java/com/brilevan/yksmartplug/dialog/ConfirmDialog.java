@@ -213,9 +213,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener, Dialo
         mTvTitle.setText(getContext().getText(textId));
     }
 
-    public void setTitle(String textId) {
+    public void setTitle(String title) {
 
-        mTvTitle.setText(textId);
+        mTvTitle.setText(title);
     }
 
     @Override
