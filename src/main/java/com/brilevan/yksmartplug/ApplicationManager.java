@@ -100,8 +100,7 @@ public class ApplicationManager extends Application {
     }
 
     private void initCurrentUser() {
-        UserTable user = UserTable.getCurrentUser();
-        this.setCurrentUser(user);
+        this.setCurrentUser(UserTable.getCurrentUser());
     }
 
     /**

@@ -50,8 +50,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_device_add, parent, false);
 
-        DeviceViewHolder viewHolder = new DeviceViewHolder(itemView);
-        return viewHolder;
+        return new DeviceViewHolder(itemView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
