@@ -98,15 +98,13 @@ public class CheckUpdateUtils {
 						}
 					}
 				} catch (final Throwable tr) {
-					String info = "Throwable: " + tr.toString();
-					Debugger.logD(TAG, info);
+					Debugger.logD(TAG, "Throwable: " + tr.toString());
 					if (mListener != null) {
 						mListener.onError("网络繁忙，请稍后再试");
 					}
 				}
 			} else {
-				String msg = "response is null";
-				Debugger.logD(TAG, msg);
+				Debugger.logD(TAG, "response is null");
 				if (mListener != null) {
 					mListener.onError("网络繁忙，请稍后再试");
 				}
@@ -132,8 +130,7 @@ public class CheckUpdateUtils {
 					ToastUtils.showToast("请求超时，请检查网络是否可用");
 				}
 
-				String tag = "VolleyError: " + error.toString();
-				Debugger.logD(TAG, tag);
+				Debugger.logD(TAG, "VolleyError: " + error.toString());
 
 				if (mListener != null) {
 					mListener.onError(errorInfo);
