@@ -325,9 +325,8 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 				Color.YELLOW, Color.RED);
 		swipeRefreshLayout.setOnRefreshListener(this);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
-				getActivity());
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(
+				getActivity()));
 		// The second manager replaces the first, so only this one takes effect.
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mRecyclerView.setHasFixedSize(true);
