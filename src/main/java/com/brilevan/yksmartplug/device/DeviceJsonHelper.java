@@ -167,9 +167,8 @@ public class DeviceJsonHelper {
                     // 保留原数据第一位，第二位固定为1
                     sbCmd.append(codeArray.getString(i).substring(0, 1));
                     sbCmd.append("1");
-                    int mark = getPackageNumber();
                     // 数据包序列号，两位16进制
-                    String numberStr = Integer.toString(mark, 16);
+                    String numberStr = Integer.toString(getPackageNumber(), 16);
                     if (numberStr.length() < 2) {
                         numberStr = "0" + numberStr;
                     }
@@ -284,9 +283,8 @@ public class DeviceJsonHelper {
             // 只拼接第0,1,2,3,4,5,6数据（7，8及之后的根据实际情况判断）
             for (int i = 0; i < 7; i++) {
                 if (2 == i) {
-                    int mark = getPackageNumber();
                     // 数据包序列号，两位16进制
-                    String numberStr = Integer.toString(mark, 16);
+                    String numberStr = Integer.toString(getPackageNumber(), 16);
                     if (numberStr.length() < 2) {
                         numberStr = "0" + numberStr;
                     }
