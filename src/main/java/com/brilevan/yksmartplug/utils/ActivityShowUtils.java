@@ -9,6 +9,7 @@ import com.brilevan.yksmartplug.dialog.DownloadApkDialog;
 import com.brilevan.yksmartplug.dialog.UpdateDialog;
 import com.brilevan.yksmartplug.ui.DeviceWebViewActivity;
 import com.brilevan.yksmartplug.ui.LoginActivity_;
+import com.brilevan.yksmartplug.ui.MainActivity;
 import com.brilevan.yksmartplug.ui.MainActivity_;
 
 public class ActivityShowUtils {
@@ -29,9 +30,8 @@ public class ActivityShowUtils {
 		// screen cannot return to login or earlier screens.
 		Activitystack.finishAll();
 		Intent intent = new Intent(activity, MainActivity_.class);
-		// The main activity reads this extra to pick its initial menu; 1 selects the first menu
-		// entry it knows.
-		intent.putExtra("extra_key_menu", 1);
+		// Names the device manager menu, the one the main activity starts on.
+		intent.putExtra("extra_key_menu", MainActivity.EXTRA_VALUE_MENU_DEVICE_MANAGER);
 		activity.startActivity(intent);
 	}
 
