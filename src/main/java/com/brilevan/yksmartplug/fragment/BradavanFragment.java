@@ -170,7 +170,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 		DeviceManager.getBindDevices(new DTIOperateCallback() {
 
 			@Override
-			public void onSuccess(Object object, int index) {
+			public void onSuccess(Object object, int code) {
 				if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
 					swipeRefreshLayout.setRefreshing(false);
 				}
@@ -243,7 +243,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onFail(Object object, int index, String errString) {
+			public void onFail(Object object, int code, String errString) {
 				if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
 					swipeRefreshLayout.setRefreshing(false);
 				}
