@@ -35,7 +35,7 @@ public class DeviceEditAdapter extends BaseAdapter {
      * Holds device.toString() keys for rows whose delete button is currently revealed, so the
      * slide state survives view recycling.
      */
-    private List<String> deleteMac = new ArrayList<>();
+    private List<String> deleteShownKeys = new ArrayList<>();
 
     public DeviceEditAdapter(Context contex) {
         this.mContex = contex;
@@ -112,7 +112,7 @@ public class DeviceEditAdapter extends BaseAdapter {
 
         // Restores each row's slide offset without animation: rows marked for deletion are shifted
         // left by the delete button's width, and all others return to 0.
-        if (deleteMac.contains(device.toString())) {
+        if (deleteShownKeys.contains(device.toString())) {
             holder.slideView.dragFrontView(0 - holder.delete.getWidth(), false);
         } else {
             holder.slideView.dragFrontView(0, false);
@@ -150,8 +150,8 @@ public class DeviceEditAdapter extends BaseAdapter {
 
             DeviceTable device = mDeviceList.get(holder.position);
             // Each row is marked once, so a single remove() later clears it.
-            if (!deleteMac.contains(device.toString())) {
-                deleteMac.add(device.toString());
+            if (!deleteShownKeys.contains(device.toString())) {
+                deleteShownKeys.add(device.toString());
             }
         }
     };
@@ -169,7 +169,7 @@ public class DeviceEditAdapter extends BaseAdapter {
             } else {
                 holder.slideView.dragFrontView(0, true);
                 DeviceTable device = mDeviceList.get(holder.position);
-                deleteMac.remove(device.toString());
+                deleteShownKeys.remove(device.toString());
             }
 
         }
