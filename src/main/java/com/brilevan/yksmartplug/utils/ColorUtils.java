@@ -54,7 +54,6 @@ public class ColorUtils {
 
 		// If parsing failed, some colors remain 0, so those states render transparent instead of
 		// failing.
-		ColorStateList csl = new ColorStateList(status, colors);
-		return csl;
+		return new ColorStateList(status, colors);
 	}
 }
