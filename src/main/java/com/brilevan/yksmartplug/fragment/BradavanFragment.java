@@ -170,7 +170,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 		DeviceManager.getBindDevices(new DTIOperateCallback() {
 
 			@Override
-			public void onSuccess(Object object, int index) {
+			public void onSuccess(Object object, int code) {
 				if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
 					swipeRefreshLayout.setRefreshing(false);
 				}
@@ -243,7 +243,7 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onFail(Object object, int index, String errString) {
+			public void onFail(Object object, int code, String errString) {
 				if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
 					swipeRefreshLayout.setRefreshing(false);
 				}
@@ -325,9 +325,8 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
 				Color.YELLOW, Color.RED);
 		swipeRefreshLayout.setOnRefreshListener(this);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
-				getActivity());
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(
+				getActivity()));
 		// The second manager replaces the first, so only this one takes effect.
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mRecyclerView.setHasFixedSize(true);
