@@ -75,7 +75,7 @@ import javax.imageio.ImageIO;
 
 import standin.CloudStandIn;
 
-/** Issue 6, accounts and profile: each job from the app's start or screens, against the cloud stand-in. */
+/** Accounts and profile: each job from the app's start or screens, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -379,7 +379,7 @@ public class AccountJobsTest {
         assertEquals("the cloud knows the same user", uid, reply[0].getJSONObject("data").getString("uid"));
     }
 
-    /** Issue 15: the weight keeps its tenth, and a save the cloud refused is sent again with the same value. */
+    /** The weight keeps its tenth, and a save the cloud refused is sent again with the same value. */
     @Test
     public void weightKeepsItsTenthAndARefusedSaveIsSentAgain() throws Exception {
         UserTable user = AppDriver.loggedInUser("13800001501");

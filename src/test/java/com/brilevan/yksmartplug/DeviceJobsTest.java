@@ -92,8 +92,8 @@ import standin.CloudStandIn;
 import standin.PlugStandIn;
 
 /**
- * The device jobs of issue 7, each run from the app's start and screens against the cloud, plug and broker
- * stand-ins; job 7 calls the SDK's device methods as the device page does.
+ * The device jobs, each run from the app's start and screens against the cloud, plug and broker
+ * stand-ins; the SDK's device methods are called as the device page calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {

@@ -72,7 +72,7 @@ import java.util.List;
 import standin.PlugStandIn;
 
 /**
- * The device control page (issue 8). Robolectric's WebView runs no JavaScript, so a test plays the page: it hands
+ * The device control page. Robolectric's WebView runs no JavaScript, so a test plays the page: it hands
  * the bridge dt_jscall URLs through the WebViewClient, as a page navigation would, and reads back the javascript:
  * calls the bridge loads (replies dtCallBackJs, pushes dtNativeCallJs), against the plug and cloud stand-ins.
  */

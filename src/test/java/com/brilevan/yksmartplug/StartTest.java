@@ -59,7 +59,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
     }
 
-    /** Issue 15: leaving the welcome screen before its delay ends opens no main screen afterwards. */
+    /** Leaving the welcome screen before its delay ends opens no main screen afterwards. */
     @Test
     public void leavingTheWelcomeScreenEarlyOpensNothingLater() {
         Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop().destroy();
