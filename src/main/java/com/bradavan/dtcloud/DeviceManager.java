@@ -161,7 +161,7 @@ public class DeviceManager {
 		mLinkManipulator.setOnConnectedListener(new IDeviceConnectListener() {
 			@Override
 			public void onConnectTimeOut() {
-				callback.onFail(30100, "连接超时");
+				callback.onFail(ErrorCode.CONNECT_TIME_OUT, "连接超时");
 			}
 
 			@Override
@@ -289,7 +289,7 @@ public class DeviceManager {
 		post.setErrorListener(new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				callback.onFail(30101, error.toString());
+				callback.onFail(ErrorCode.DEVICE_BIND_ERROR, error.toString());
 
 			}
 		});
@@ -324,11 +324,11 @@ public class DeviceManager {
 
 					} else {
 						String errMsg = response.getString("errmsg");
-						callback.onFail(30101, errMsg);
+						callback.onFail(ErrorCode.DEVICE_BIND_ERROR, errMsg);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
-					callback.onFail(30101, "绑定失败");
+					callback.onFail(ErrorCode.DEVICE_BIND_ERROR, "绑定失败");
 				}
 			}
 		});
