@@ -140,9 +140,9 @@ public class DeviceStateManager {
         // A missing k5 makes k5 null and throws here; a missing k1 makes the map lookup throw
         // earlier.
         if (k5.equals("1")) {
-            oldState.setRemoteState(1);
+            oldState.setRemoteState(DeviceState.REMOTE_STATE_ON);
         } else if (k5.equals("0")) {
-            oldState.setRemoteState(0);
+            oldState.setRemoteState(DeviceState.REMOTE_STATE_OFF);
         }
         // A new entry is stored only after its remote state is set, so readers of the map never
         // see it before that step.
@@ -168,13 +168,13 @@ public class DeviceStateManager {
         if (!StringUtils.isEmpty(ip)) {
             deviceState.setIp(ip);
         }
-        deviceState.setNearState(1);
+        deviceState.setNearState(DeviceState.NEAR_STATE_ON);
     }
 
     public void unbindDevice(String deviceMac) {
         DeviceState deviceState = getDevicesState(deviceMac);
         if (deviceState != null) {
-            deviceState.setRemoteState(0);
+            deviceState.setRemoteState(DeviceState.REMOTE_STATE_OFF);
         }
     }
 
@@ -193,7 +193,7 @@ public class DeviceStateManager {
         Enumeration<DeviceState> value = mDevicesStateMap.elements();
         while (value.hasMoreElements()) {
             DeviceState deviceState = value.nextElement();
-            deviceState.setNearState(0);
+            deviceState.setNearState(DeviceState.NEAR_STATE_OFF);
         }
     }
 
@@ -201,7 +201,7 @@ public class DeviceStateManager {
         Enumeration<DeviceState> value = mDevicesStateMap.elements();
         while (value.hasMoreElements()) {
             DeviceState deviceState = value.nextElement();
-            deviceState.setRemoteState(0);
+            deviceState.setRemoteState(DeviceState.REMOTE_STATE_OFF);
         }
     }
 
@@ -233,7 +233,7 @@ public class DeviceStateManager {
         while (value.hasMoreElements()) {
             DeviceState deviceState = value.nextElement();
             if (bindMacMap.get(deviceState.getMac()) == null) {
-                deviceState.setRemoteState(0);
+                deviceState.setRemoteState(DeviceState.REMOTE_STATE_OFF);
             }
         }
     }
@@ -272,7 +272,7 @@ public class DeviceStateManager {
                     // Only near state is aged out here; remote state is never expired by this
                     // thread.
                     if ((nowTime - deviceState.getNearStateOnLastTime()) > DEVICE_NEAR_STATE_VALID_TIME) {
-                        deviceState.setNearState(0);
+                        deviceState.setNearState(DeviceState.NEAR_STATE_OFF);
                     }
                 }
             }
@@ -419,17 +419,17 @@ public class DeviceStateManager {
 
             @Override
             public void onSendError(int errorCode) {
-                deviceState.setNearState(0);
+                deviceState.setNearState(DeviceState.NEAR_STATE_OFF);
             }
 
             @Override
             public void onReceiveData(String mac, String data) {
-                deviceState.setNearState(1);
+                deviceState.setNearState(DeviceState.NEAR_STATE_ON);
             }
         };
 
         public void run() {
-            if (deviceState.getNearState() == 0) {
+            if (deviceState.getNearState() == DeviceState.NEAR_STATE_OFF) {
             }
         }
     }
