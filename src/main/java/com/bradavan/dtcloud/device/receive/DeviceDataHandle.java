@@ -131,7 +131,7 @@ public class DeviceDataHandle {
             mqttReceivePacket.parsePacket();
             // Type 3 is an online-status notice. It is parsed from the whole raw payload as
             // "k$v&k$v" text, not from the parsed body, and skips the filters.
-            if (mqttReceivePacket.mType == 3) {
+            if (mqttReceivePacket.mType == MqttReceivePacket.TYPE_REMOTE_ONLINE_NOTICE) {
                 // 设备在线状态更新
                 DeviceOnlineNoticeData receiveData =
                         DeviceOnlineNoticeData.obtainDeviceResult(new String(data));
