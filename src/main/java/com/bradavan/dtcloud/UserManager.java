@@ -121,7 +121,7 @@ public class UserManager {
 		DtCloudManager.checkInit();
 		DtCloudManager.checkPackageValid();
 		DtCloudManager.checkNullCallBack(callback);
-		PostSendVcode post = new PostSendVcode(userName, 1);
+		PostSendVcode post = new PostSendVcode(userName, PostSendVcode.TYPE_REGISTER);
 		post.setErrorListener(new Response.ErrorListener() {
 
 			@Override
@@ -153,7 +153,7 @@ public class UserManager {
 		DtCloudManager.checkInit();
 		DtCloudManager.checkPackageValid();
 		DtCloudManager.checkNullCallBack(callback);
-		PostSendVcode post = new PostSendVcode(userName, 2);
+		PostSendVcode post = new PostSendVcode(userName, PostSendVcode.TYPE_RESET_PASSWORD);
 		post.setErrorListener(new Response.ErrorListener() {
 
 			@Override
