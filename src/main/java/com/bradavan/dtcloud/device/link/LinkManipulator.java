@@ -30,7 +30,7 @@ public abstract class LinkManipulator implements IConnectBroadcastCallback {
 
 	public abstract boolean isConnecting();
 
-	public abstract void setConnection(Context context, String connectString,
-			String cmdUid, String pwd);
+	public abstract void setConnection(Context context, String ssid,
+			String password, String user);
 
 }
