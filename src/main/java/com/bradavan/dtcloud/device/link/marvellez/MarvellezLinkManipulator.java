@@ -214,13 +214,13 @@ public class MarvellezLinkManipulator extends LinkManipulator {
         xmitter.preamble[5] = '2';
 
         // mac is taken from the BSSID of the connected access point
-        String ssid = WifiUtils.getWifiConnectedBssid(mContext);
+        String bssid = WifiUtils.getWifiConnectedBssid(mContext);
         // The BSSID must hold six colon-separated hex octets, e.g. "0a" becomes 10; fewer parts
         // throw.
-        String[] ssids = ssid.split(":");
+        String[] bssidOctets = bssid.split(":");
 
         for(int i=0; i<6; i++){
-            xmitter.mac[i] = (char)Integer.parseInt(ssids[i], 16);
+            xmitter.mac[i] = (char)Integer.parseInt(bssidOctets[i], 16);
         }
 
         xmitter.resetStateMachine();
