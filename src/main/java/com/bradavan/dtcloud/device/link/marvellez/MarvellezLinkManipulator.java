@@ -286,10 +286,10 @@ public class MarvellezLinkManipulator extends LinkManipulator {
 
             int d0, d1, id;
 
-            int ssidIndex0 = substate * 2 + 0;
-            int ssidIndex1 = substate * 2 + 1;
-            d0 = preamble[ssidIndex0];
-            d1 = preamble[ssidIndex1];
+            int preambleIndex0 = substate * 2 + 0;
+            int preambleIndex1 = substate * 2 + 1;
+            d0 = preamble[preambleIndex0];
+            d1 = preamble[preambleIndex1];
             id = 0x78 | substate;
 
             xmitRaw(id, d1, d0);
