@@ -207,7 +207,7 @@ public class DeviceConnectBroadcast {
         }
 
         if (mPacketSendThread != null) {
-            mPacketSendThread.stopReceive();
+            mPacketSendThread.stopSend();
         }
 
         // Closing the socket unblocks the receive() call, which would otherwise wait forever
@@ -287,7 +287,7 @@ public class DeviceConnectBroadcast {
             setName("DeviceConnect-SendThread");
         }
 
-        public void stopReceive() {
+        public void stopSend() {
             mStop = true;
         }
 

@@ -288,7 +288,7 @@ public class DeviceScanBroadcast{
                 mPacketReceiveThread.stopReceive();
             }
             if(mPacketSendThread != null){
-                mPacketSendThread.stopReceive();
+                mPacketSendThread.stopSend();
             }
             if(mDatagramSocket != null){
                 mDatagramSocket.close();
@@ -379,7 +379,7 @@ public class DeviceScanBroadcast{
             setName("DeviceScan-SendThread");
         }
 		
-		public void stopReceive(){
+		public void stopSend(){
            this.mStop = true;
         }
 

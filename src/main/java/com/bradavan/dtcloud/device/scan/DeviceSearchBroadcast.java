@@ -257,7 +257,7 @@ public class DeviceSearchBroadcast {
             mPacketReceiveThread.stopReceive();
         }
         if(mPacketSendThread != null){
-            mPacketSendThread.stopReceive();
+            mPacketSendThread.stopSend();
         }
         if(mDatagramSocket != null){
             mDatagramSocket.close();
@@ -349,7 +349,7 @@ public class DeviceSearchBroadcast {
             setName("DeviceSearch-SendThread");
         }
 		
-		public void stopReceive(){
+		public void stopSend(){
            this.mStop = true;
         }
 
