@@ -48,7 +48,7 @@ public class DeviceControlCenter {
                 }
             }else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
                 // Assumes the intent carries NetworkInfo; a missing extra would throw here.
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
                     if(networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
                         // Wifi Connected
