@@ -133,9 +133,8 @@ public class EasyLinkManipulator extends LinkManipulator {
         String deviceInput = "EMW3161";
         // The gateway lookup uses the context from setConnection, so setConnection must set
         // mContext first.
-        FirstTimeConfig2 result = new FirstTimeConfig2(null, pass, null,
+        return new FirstTimeConfig2(null, pass, null,
                 getWiFiManagerInstance().getGatewayIpAddress(), ssid, deviceInput);
-        return result;
     }
 
     /**
