@@ -160,8 +160,7 @@ public class DeviceJsonHelper {
                     //高4Bit取自配置，低4Bit固定为1
                     String source = jsonData.getString(i).substring(0, 1);
                     sbData.append(source);
-                    String packNumber = "1";
-                    sbData.append(packNumber);
+                    sbData.append("1");
                     //取值范围为1-100。循环使用。
                     int packNum = getPackageNumber();
                     String packStr = Integer.toString(packNum, 16); //十六进制表示 一个字节
@@ -273,8 +272,7 @@ public class DeviceJsonHelper {
                     //高4Bit取自配置，低4Bit固定为1
                     String source = jsonData.getString(i).substring(0, 1);
                     sbData.append(source);
-                    String packNumber = "1";
-                    sbData.append(packNumber);
+                    sbData.append("1");
                 }else{
                     sbData.append(jsonData.getString(i));
                 }
