@@ -9,7 +9,7 @@ import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import org.junit.Test;
 
-/** The plug's TCP replies (CONTRACTS.md "Plug TCP replies") as the SDK's results read them. */
+/** The plug's TCP replies as the SDK's results read them. */
 public class DeviceResultsTest {
 
     @Test
