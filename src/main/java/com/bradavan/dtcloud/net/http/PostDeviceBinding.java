@@ -15,7 +15,7 @@ public class PostDeviceBinding extends BasePostRequest
     private String mUid;
     private String mToken;
     private String mName;
-    private String mMac;
+    private String mDeviceMac;
     private String mType;
     private String mBindWay;
 
@@ -33,7 +33,7 @@ public class PostDeviceBinding extends BasePostRequest
             mType = deviceType;
             mUid = uid;
             mToken = token;
-            mMac = deviceMac;
+            mDeviceMac = deviceMac;
             mName = deviceName;
             mBindWay=bindWay;
             // rtime is fixed when the object is built, not when it is sent, so a delayed or
@@ -63,7 +63,7 @@ public class PostDeviceBinding extends BasePostRequest
             paramsMap.put("uid", mUid);
             paramsMap.put("token", mToken);
             paramsMap.put("name", mName);
-            paramsMap.put("device_mac", mMac);
+            paramsMap.put("device_mac", mDeviceMac);
             paramsMap.put("type", mType);
             paramsMap.put("way", mBindWay);
             // Runs after every put, so all fields are signed. A failure leaves the map without
