@@ -96,7 +96,7 @@ public class DeviceSearchBroadcast {
      */
     public DeviceSearchBroadcast(String cmdUser) {
         // Unlike DeviceScanBroadcast the packet is built here, before the threads exist, and
-        // always goes to 255.255.255.255.
+        // goes to 255.255.255.255 unless DtCloudManager has a LAN broadcast address set.
         try{
 
         	// A null cmdUser is appended as the text "null"; it must be appended before
