@@ -718,7 +718,7 @@ public class DeviceManager {
 		if (deviceState != null && deviceState.isNearOnline()) {
 			String cmd = TcpCmdSet.getDeviceAccountCmd(cmdUser);
 
-			sendNearMsg(mac, cmdUser, deviceState.getIp(), 6, cmd.toString().getBytes(),
+			sendNearMsg(mac, cmdUser, deviceState.getIp(), 6, cmd.getBytes(),
 					new DTIOperateCallback() {
 						@Override
 						public void onSuccess(Object data, int code) {
@@ -757,7 +757,7 @@ public class DeviceManager {
 		if (deviceState != null && deviceState.isNearOnline()) {
 			String cmd = TcpCmdSet.getDeleteAccountCmd(cmdUser, account);
 
-			sendNearMsg(mac, cmdUser, deviceState.getIp(), 7, cmd.toString().getBytes(),
+			sendNearMsg(mac, cmdUser, deviceState.getIp(), 7, cmd.getBytes(),
 					new DTIOperateCallback() {
 						@Override
 						public void onSuccess(Object data, int code) {
@@ -802,7 +802,7 @@ public class DeviceManager {
 				protocolType = 13;
 			}
 
-			sendNearMsg(mac, cmdUser, deviceState.getIp(), protocolType, cmd.toString().getBytes(),
+			sendNearMsg(mac, cmdUser, deviceState.getIp(), protocolType, cmd.getBytes(),
 					new DTIOperateCallback() {
 
 						@Override
