@@ -89,8 +89,7 @@ public class DeviceJsonHelper {
     public static JSONObject readJsonFile(String path){
         JSONObject jsonObject = null;
         try {
-            String string = readFile(path);
-            jsonObject = new JSONObject(string);
+            jsonObject = new JSONObject(readFile(path));
         } catch (Throwable e) {
             e.printStackTrace();
         }
