@@ -89,8 +89,7 @@ public class DeviceJsonHelper {
     public static JSONObject readJsonFile(String path){
         JSONObject jsonObject = null;
         try {
-            String string = readFile(path);
-            jsonObject = new JSONObject(string);
+            jsonObject = new JSONObject(readFile(path));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -160,8 +159,7 @@ public class DeviceJsonHelper {
                     //高4Bit取自配置，低4Bit固定为1
                     String source = jsonData.getString(i).substring(0, 1);
                     sbData.append(source);
-                    String packNumber = "1";
-                    sbData.append(packNumber);
+                    sbData.append("1");
                     //取值范围为1-100。循环使用。
                     int packNum = getPackageNumber();
                     String packStr = Integer.toString(packNum, 16); //十六进制表示 一个字节
@@ -273,8 +271,7 @@ public class DeviceJsonHelper {
                     //高4Bit取自配置，低4Bit固定为1
                     String source = jsonData.getString(i).substring(0, 1);
                     sbData.append(source);
-                    String packNumber = "1";
-                    sbData.append(packNumber);
+                    sbData.append("1");
                 }else{
                     sbData.append(jsonData.getString(i));
                 }
