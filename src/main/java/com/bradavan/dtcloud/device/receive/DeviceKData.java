@@ -21,9 +21,6 @@ public class DeviceKData {
         String[] keyValues = data.split(KEY_SPERATOR);
         for (String s : keyValues) {
             String[] keyValueArray = s.split("\\$", -1);
-            if (keyValueArray[0].equals("k1")) {
-                keyValueArray[1] = keyValueArray[1];
-            }
             deviceKData.put(keyValueArray[0], keyValueArray[1]);
         }
         return deviceKData;

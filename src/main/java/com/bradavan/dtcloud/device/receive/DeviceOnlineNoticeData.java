@@ -19,9 +19,6 @@ public class DeviceOnlineNoticeData {
         String[] keyValues = data.split("&");
         for (String s : keyValues) {
             String[] keyValueArray = s.split("\\$", -1);
-            if (keyValueArray[0].equals("k1")) {
-                keyValueArray[1] = keyValueArray[1];
-            }
             deviceResult.put(keyValueArray[0], keyValueArray[1]);
         }
         return deviceResult;
