@@ -27,10 +27,12 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.UserManager;
 import com.bradavan.dtcloud.net.http.PostGetUserInfo;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.bradavan.dtcloud.utils.AES256Cipher;
+import com.bradavan.dtcloud.utils.DTPreferences;
 import com.brilevan.yksmartplug.db.ProductInfoTable;
 import com.brilevan.yksmartplug.db.UserTable;
 import com.brilevan.yksmartplug.dialog.UpdateDialog;
@@ -402,9 +404,9 @@ public class AccountJobsTest {
         UserManager.loginOtherUser("qq-openid-111", callback(reply));
         AppDriver.waitFor("third-party login", () -> reply[0] != null);
         JSONObject data = reply[0].getJSONObject("data");
-        Context app = com.bradavan.dtcloud.DtCloudManager.getApplicationContex(); // the SDK's preferences
-        assertEquals(data.getString("uid"), com.bradavan.dtcloud.utils.DTPreferences.uidGet(app));
-        assertEquals(data.getString("token"), com.bradavan.dtcloud.utils.DTPreferences.tokenGet(app));
+        Context app = DtCloudManager.getApplicationContex(); // the SDK's preferences
+        assertEquals(data.getString("uid"), DTPreferences.uidGet(app));
+        assertEquals(data.getString("token"), DTPreferences.tokenGet(app));
     }
 
     // --- helpers ---

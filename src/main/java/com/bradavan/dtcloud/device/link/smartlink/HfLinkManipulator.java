@@ -108,11 +108,7 @@ public class HfLinkManipulator extends LinkManipulator {
         // listener's only failure report; Startconnection does not run unconfigured.
         try {
             mSmartLinkManipulator.setConnection(mSsid, mPassword, mContext);
-        } catch (SocketException e) {
-            e.printStackTrace();
-            mConnectCallBack.onConnectTimeOut();
-            return;
-        } catch (UnknownHostException e) {
+        } catch (SocketException | UnknownHostException e) {
             e.printStackTrace();
             mConnectCallBack.onConnectTimeOut();
             return;
